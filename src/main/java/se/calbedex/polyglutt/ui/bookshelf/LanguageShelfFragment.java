@@ -90,7 +90,7 @@ public class LanguageShelfFragment extends BookShelfFragment {
         for(String language: collectionBooksMap.keySet()) {
             BookCollection languageCollection = new BookCollection();
             languageCollection.collectionId = collectionIdGenerator++;
-            languageCollection.books = collectionBooksMap.get(language);
+            languageCollection.setBooks(collectionBooksMap.get(language));
             String languageName = ILTAPI.languagesCodeToLongMap.get(language);
             // A code with no long name gets an empty name, not the code.
             if (languageName ==null) {

@@ -241,11 +241,11 @@ public class FrogReaderActivity extends AppCompatActivity {
         bookIsRestricted = bookMetaData.availabilityIsRestricted();
 
         epub3Cache = Epub3Cache.getInstance(this);
-        epub3Cache.initWithBookId(bookMetaData.bookId, bookMetaData.getDefaultLanguageKeyForBook(), bookMetaData.languages);
+        epub3Cache.initWithBookId(bookMetaData.bookId, bookMetaData.getDefaultLanguageKeyForBook(), bookMetaData.audioLanguages, bookMetaData.videoLanguages);
         epub3Cache.setCallback(new Epub3Cache.Callback() {
             @Override
             public void downloadPageComplete(Epub3Cache cache) {
-                if (cache.bookPagesReady < 1 || !cache.globalResources.isEmpty()) {
+                if (cache.bookPagesReady < 1) {
                     showBookDownloadError();
                 }
 
@@ -500,8 +500,8 @@ public class FrogReaderActivity extends AppCompatActivity {
         // Restricted books are removed from both the page cache and the downloaded EPUB each time
         // the reader closes.
         if (bookIsRestricted) {
-            Epub3Cache.getInstance(this).clearEpubCacheForBookId(bookId);
-            Epub3DownloadManager.getInstance(this).deleteBookEpubForBookWithId(bookId);
+            Epub3Cache.getInstance(this).clearEpubCacheForBookUid(bookMetaData.uid);
+            Epub3DownloadManager.getInstance(this).deleteBookEpubForBookWithUid(bookMetaData.uid);
         }
     }
 
