@@ -45,6 +45,45 @@ public class AppHost {
         return activity;
     }
 
+    /**
+     * Runs the main looper for the given time in small steps, sleeping between them so that the app's
+     * background threads (network, files) can post their results.
+     */
+    public static void idle(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            ShadowLooper.idleMainLooper(50, java.util.concurrent.TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    /** Idles until the condition holds; false when it still doesn't after the timeout. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        for (long waited = 0; waited < timeoutMillis; waited += 100) {
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            idle(100);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Does the system's part when the activity starts another one: waits for the start and creates,
+     * starts and resumes the started activity. Null when nothing was started within the timeout.
+     */
+    public static Activity next(Activity from, long timeoutMillis) throws Exception {
+        org.robolectric.shadows.ShadowActivity shadow = org.robolectric.Shadows.shadowOf(from);
+        if (!waitFor(() -> shadow.peekNextStartedActivity() != null, timeoutMillis)) {
+            return null;
+        }
+        Intent intent = shadow.getNextStartedActivity();
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> started = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(started, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     /** Prints the screen's name and the texts and buttons that are visible on it. */
     public static void print(Activity activity) {
         System.out.println("== " + activity.getClass().getSimpleName());
