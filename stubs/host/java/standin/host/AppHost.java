@@ -21,16 +21,73 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
 import java.util.ArrayList;
 import java.util.List;
+
+import se.calbedex.polyglutt.R;
+import se.calbedex.polyglutt.ui.bookshelf.BookShelfActivity;
+import standin.server.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
 
+    /**
+     * The start command: starts the stand-in server, installs the browser and launches the app; signs
+     * in the user of the system property standin.user (default teacher, password "<user>-pw"), takes
+     * the first subscription and profile where the app asks, and prints each screen up to the bookshelf.
+     */
     @Test
     public void run() throws Exception {
-        Activity activity = launch();
-        print(activity);
+        StandInServer server = StandInServer.start(0);
+        System.setProperty("polyglutt.server", server.baseUrl());
+        Browser.install();
+        String user = System.getProperty("standin.user", "teacher");
+
+        Activity splash = launch();
+        print(splash);
+        waitFor(() -> {
+            try {
+                return Browser.completeSignIn(splash, user, user + "-pw");
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }, 10000);
+        System.out.println("== Browser");
+        for (String line : Browser.pageText()) {
+            System.out.println("   " + line);
+        }
+        System.out.println("   (signs in as " + user + ")");
+
+        Activity screen = next(splash, 10000);
+        while (screen != null && !(screen instanceof BookShelfActivity)) {
+            View found = screen.findViewById(R.id.profile_recycler_view);
+            RecyclerView list = (RecyclerView) (found != null ? found : screen.findViewById(R.id.subscription_recycler_view));
+            waitFor(() -> list.getChildCount() > 0, 10000);
+            print(screen);
+            Activity following = next(screen, 3000); // a lone student profile is taken without a tap
+            if (following == null) {
+                list.getChildAt(0).performClick();
+                following = next(screen, 10000);
+            }
+            screen = following;
+        }
+        if (screen == null) {
+            print(splash); // no screen after sign-in: the splash with its message
+            return;
+        }
+        RecyclerView shelves = screen.findViewById(R.id.bookshelves_recyclerview);
+        waitFor(() -> shelves.getChildCount() > 1, 10000);
+        print(screen);
+        String book = System.getProperty("standin.book"); // a book id: read it from its book info
+        if (book != null) {
+            se.calbedex.polyglutt.ui.reader.ReaderScreens.openAndPrint((BookShelfActivity) screen, Integer.parseInt(book));
+        }
+        server.stop();
     }
 
     /** Starts the activity that the manifest's launcher intent names, as a device's launcher does. */
@@ -107,6 +164,26 @@ public class AppHost {
         for (String line : visibleTexts(activity.getWindow().getDecorView())) {
             System.out.println("   " + line);
         }
+        if (activity instanceof FragmentActivity) {
+            for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof DialogFragment && ((DialogFragment) fragment).getDialog() != null
+                        && ((DialogFragment) fragment).getDialog().isShowing()) {
+                    System.out.println("   -- " + fragment.getClass().getSimpleName());
+                    for (String line : visibleTexts(((DialogFragment) fragment).getDialog().getWindow().getDecorView())) {
+                        System.out.println("      " + line);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The window of the dialog fragment that the activity shows under the tag; null when none is shown. */
+    public static View dialog(Activity activity, String tag) {
+        Fragment fragment = ((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(tag);
+        if (!(fragment instanceof DialogFragment) || ((DialogFragment) fragment).getDialog() == null) {
+            return null;
+        }
+        return ((DialogFragment) fragment).getDialog().getWindow().getDecorView();
     }
 
     public static List<String> visibleTexts(View root) {

@@ -31,7 +31,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -41,6 +43,8 @@ import se.calbedex.polyglutt.services.ILTRedirectUriActivity;
 public class Browser {
 
     private static final String PACKAGE = "standin.browser";
+
+    private static String shownPage = "";
 
     /** Installs the browser in the package manager: an activity for http and https VIEW intents. */
     public static void install() {
@@ -80,6 +84,9 @@ public class Browser {
         ActivityController<ILTRedirectUriActivity> redirectActivity = Robolectric.buildActivity(
                 ILTRedirectUriActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(redirect))).setup();
         Intent response = shadowOf(redirectActivity.get()).getNextStartedActivity();
+        // Robolectric keeps one list of starts for results for all activities: take this start off
+        // it too, or the next sign-in would take it for its own request.
+        shadowOf(redirectActivity.get()).getNextStartedActivityForResult();
         if (response != null && response.getComponent() != null
                 && response.getComponent().getClassName().equals(AuthorizationManagementActivity.class.getName())) {
             management.pause().newIntent(response).resume();
@@ -92,6 +99,7 @@ public class Browser {
     /** Loads the sign-in page, posts its form and returns the URL that the server redirects to. */
     public static String signIn(String authorizationUrl, String user, String password) throws Exception {
         String page = read(open(authorizationUrl));
+        shownPage = page;
         Map<String, String> form = new LinkedHashMap<>();
         Matcher hidden = Pattern.compile("<input type=\"hidden\" name=\"([^\"]*)\" value=\"([^\"]*)\"").matcher(page);
         while (hidden.find()) {
@@ -122,6 +130,23 @@ public class Browser {
             throw new IllegalStateException("sign-in refused: " + post.getResponseCode() + " " + read(post));
         }
         return post.getHeaderField("Location");
+    }
+
+    /** The text of the last page that the browser showed: a line per heading, paragraph or button. */
+    public static List<String> pageText() {
+        String text = shownPage.replaceAll("(?s)<title>.*?</title>", "")
+                .replaceAll("<input type=\"hidden\"[^>]*>", "")
+                .replaceAll("<input[^>]*>", "[field]")
+                .replaceAll("<button[^>]*>", "\n[button] ")
+                .replaceAll("</(h1|p|li)>", "\n")
+                .replaceAll("<[^>]*>", "");
+        List<String> lines = new ArrayList<>();
+        for (String line : unescape(text).split("\n")) {
+            if (!line.isBlank()) {
+                lines.add(line.trim());
+            }
+        }
+        return lines;
     }
 
     private static HttpURLConnection open(String url) throws Exception {

@@ -64,6 +64,8 @@ public class StandInServer {
     // what the app uploaded, for tests to look at
     public final List<JsonElement> readLog = Collections.synchronizedList(new ArrayList<>());
     public final List<JsonElement> activityEvents = Collections.synchronizedList(new ArrayList<>());
+    /** When the last answer was sent (milliseconds), so that a test can wait until the app's requests are done. */
+    public volatile long lastAnswered;
 
     private final HttpsServer server;
     private final ExecutorService executor;
@@ -260,6 +262,7 @@ public class StandInServer {
             send(ex, 500, "text/plain; charset=utf-8", String.valueOf(e));
         } finally {
             ex.close();
+            lastAnswered = System.currentTimeMillis();
         }
     }
 
@@ -298,6 +301,8 @@ public class StandInServer {
         // help pages, covers and book files behind a content token need no bearer token
         else if (c.is("GET", "/api/v2/help/(app|about|guidelines)")) {
             helpPage(ex, c.g(1), q.getOrDefault("subscription", "polyglutt-school"));
+        } else if (c.is("GET", "/web/(share|booktalk|submissions|additional)")) {
+            send(ex, 200, "text/html; charset=utf-8", WebPages.page(c.g(1), q, books.values()));
         } else if (c.is("GET", "/covers/([^/]+)")) {
             sendFile(ex, safePath(data.resolve("covers"), c.g(1)));
         } else if (c.is("GET", "/content/([^/]+)/(.+)")) {
@@ -816,8 +821,9 @@ public class StandInServer {
             html.append("<p>Books to start with:</p><ul>");
             for (int id : books.keySet()) {
                 if (availability(subscription, id).equals("full")) {
-                    html.append("<li><a href=\"").append(base).append("/api/showbook?id=").append(id).append("\">")
-                            .append(escape(books.get(id).get("title").getAsString())).append("</a></li>");
+                    html.append("<li><a id=\"show-").append(id).append("\" href=\"").append(base).append("/api/showbook?id=").append(id).append("\">")
+                            .append(escape(books.get(id).get("title").getAsString())).append("</a> <a id=\"open-").append(id)
+                            .append("\" href=\"").append(base).append("/api/openbook?id=").append(id).append("\">Read</a></li>");
                 }
             }
             html.append("</ul>");

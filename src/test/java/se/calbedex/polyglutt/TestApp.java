@@ -6,6 +6,7 @@ import android.app.Activity;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import se.calbedex.polyglutt.services.ILTOpenId;
 import se.calbedex.polyglutt.ui.bookshelf.BookShelfActivity;
 import standin.host.AppHost;
 import standin.host.Browser;
@@ -35,10 +36,12 @@ public final class TestApp {
     /**
      * Starts the app and signs in the user (password "<user>-pw") in the browser. Returns the screen
      * that the splash opens after sign-in (ProfileSelectActivity, SubscriptionSelectActivity...), or
-     * the splash itself when it opens none.
+     * the splash itself when it opens none. A sign-in left by an earlier test method of the same
+     * JVM (the app's static state) is signed out first.
      */
     public static Activity signIn(String user) throws Exception {
         server();
+        signOut();
         Activity splash = AppHost.launch();
         AppHost.waitFor(() -> {
             try {
@@ -51,6 +54,24 @@ public final class TestApp {
         return next != null ? next : splash;
     }
 
+    /** Signs out and forgets the chosen service, as the app's static state is kept between test methods. */
+    public static void signOut() {
+        if (ILTApplication.selectedService != null) {
+            ILTOpenId.getInstance().logout();
+        }
+        ILTApplication.selectedService = null;
+    }
+
+    /**
+     * Taps the view once the app's guard against double taps (600 ms of wall-clock time) has passed,
+     * and runs what the tap posts.
+     */
+    public static void tap(android.view.View view) throws InterruptedException {
+        Thread.sleep(600);
+        view.performClick();
+        AppHost.idle(100);
+    }
+
     /** Signs in and chooses the profile at the given position of the profile list. */
     public static BookShelfActivity openBookShelf(String user, int profilePosition) throws Exception {
         Activity profiles = signIn(user);
@@ -59,6 +80,8 @@ public final class TestApp {
         list.getChildAt(profilePosition).performClick();
         BookShelfActivity shelf = (BookShelfActivity) AppHost.next(profiles, 10000);
         assertNotNull(shelf);
+        // The shelves come from the cache first and again from the server: wait until its answers are in.
+        AppHost.waitFor(() -> System.currentTimeMillis() - server.lastAnswered > 500, 10000);
         return shelf;
     }
 }

@@ -267,6 +267,8 @@ public class Epub3Cache {
         setupBookDataFolder();
 
         BookMetaData bmd = ILTAPI.getInstance().getBookWithId(bookId);
+        isFrog = false;
+        referredFilesInManifestDownloadingOrDownloaded = false;
         if (bmd != null) {
             if (bmd.bookFormatIsFrog()) {
                 isFrog = true;

@@ -406,6 +406,7 @@ public class Epub3DownloadManager {
         Request request = getContentRegistryResourcesUrlManagerRequestForBookWithUid(bookUid);
         if (request == null) {
             debug_log("performDownloadBookEpubForBookWithUid:request == null");
+            removeBookFromDownloadingList(bookUid);
             callDownloadFailedCallback(callback, bookUid, "performDownloadBookEpubForBookWithUid:request == null");
             return;
         }
@@ -421,6 +422,7 @@ public class Epub3DownloadManager {
                                 try (ResponseBody responseBody = response.body()) {
                                     if (!response.isSuccessful()) {
                                         debug_log("performDownloadBookEpubForBookWithUid:error in response:" + response);
+                                        removeBookFromDownloadingList(bookUid);
                                         callDownloadFailedCallback(callback, bookUid, response.toString());
                                     } else {
                                         File downloadedFile = getBookEpub3File(bookUid);

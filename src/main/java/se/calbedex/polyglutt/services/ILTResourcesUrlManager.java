@@ -88,15 +88,15 @@ public class ILTResourcesUrlManager
 	}
 
 	/**
-	 * Always asks ILTAPI and never reads the cache first. Only a non-null URL is cached, but the
-	 * callback receives null results too.
+	 * Always asks ILTAPI and never reads the cache first. Only a non-empty URL is cached, but the
+	 * callback receives null and empty results too.
 	 */
 	public void getResourcesUrlForBookWithUid(final String bookUid, final Callback resourcesUrlCallback)
 	{
 		ILTAPI.getInstance().getBookResourcesUrlWithUid(bookUid, new ILTAPI.Callback() {
 			@Override
 			public void stringValue(String bookResourcesUrl){
-				if(bookResourcesUrl != null){
+				if(bookResourcesUrl != null && bookResourcesUrl.length() > 0){
 					// store item in the resources url hash map
 					ILTResourcesUrlItem resourcesItem = new ILTResourcesUrlItem(bookResourcesUrl);
 					resourcesUrlHashMap.put(bookUid, resourcesItem);
@@ -146,7 +146,7 @@ public class ILTResourcesUrlManager
 		ILTAPI.getInstance().getBookResourcesUrlWithId(bookId, new ILTAPI.Callback() {
 			@Override
 			public void stringValue(String bookResourcesUrl){
-				if(bookResourcesUrl != null){
+				if(bookResourcesUrl != null && bookResourcesUrl.length() > 0){
 					// store in resources url sparse array
 					ILTResourcesUrlItem resourcesItem = new ILTResourcesUrlItem(bookResourcesUrl);
 					resourcesUrlSparseArray.put(bookId, resourcesItem);

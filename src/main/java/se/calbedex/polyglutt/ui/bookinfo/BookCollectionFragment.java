@@ -281,6 +281,7 @@ public class BookCollectionFragment extends DialogFragment {
             bookShelfHistory.removeBookFromHistory(book);
             bookList.remove(book);
         }
+        bookShelfHistory.saveBookShelfHistoryForProfileId(ILTApplication.selectedUserProfile.profileId);
         delayedEnableUserInteraction();
     }
 

@@ -331,6 +331,7 @@ public class BookResultFragment extends Fragment {
             // server call. The list on screen is rebuilt when the delayed runnable runs.
             bookList.remove(book);
         }
+        bookShelfHistory.saveBookShelfHistoryForProfileId(ILTApplication.selectedUserProfile.profileId);
         delayedEnableUserInteraction();
     }
 

@@ -483,7 +483,7 @@ public class BookShelfFragment extends Fragment
             shelfPosition = 0;
             for (BookCollection shelf : bookShelvesAdapter.shelvesList) {
                 if (shelf.collectionId == shelfId) {
-                    bookShelvesRecyclerView.smoothScrollToPosition(shelfPosition);
+                    bookShelvesRecyclerView.smoothScrollToPosition(shelfPosition + 1); // after the filter header
                     break;
                 }
                 shelfPosition++;
@@ -632,13 +632,14 @@ public class BookShelfFragment extends Fragment
     @Override
     public void onResume() {
         super.onResume();
-        // Reload all shelves if the history shelf position is unknown, otherwise refresh the history shelf
+        // Reload all shelves if the history shelf position is unknown, otherwise rebuild the loaded
+        // shelves with a fresh copy of the history
         if (bookShelvesAdapter != null) {
             if (bookShelfHistoryPosition == 0) {
                 updateBookShelvesAdapter();
             }
-            else if (bookShelvesAdapter.shelvesList.size() > bookShelfHistoryPosition) {
-                bookShelvesAdapter.notifyItemChanged(bookShelfHistoryPosition);
+            else {
+                filterBookShelfData();
             }
         }
     }

@@ -1,7 +1,6 @@
 package se.calbedex.polyglutt.ui.bookshelf;
 
 import android.os.Bundle;
-import android.util.SparseArray;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,7 +47,7 @@ public class LanguageShelfFragment extends BookShelfFragment {
             // Call async and wait for callback
             ILTAPI.getInstance().getAvailableBooksListWithCallback(ILTApplication.selectedSubscription, new ILTAPI.Callback() {
                 @Override
-                public void sparseArrayBookMetaDataValue(SparseArray<BookMetaData> sparseArrayBookMetaData) {
+                public void listValue(List<?> value) {
                     // Re-reads the shared list rather than using the callback argument.
                     List<BookMetaData> availableBooksList = ILTAPI.getInstance().availableBooksList;
                     updateBookShelvesAdapterWithBooksList(availableBooksList);

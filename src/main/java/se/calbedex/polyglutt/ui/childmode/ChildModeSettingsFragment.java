@@ -136,7 +136,7 @@ public class ChildModeSettingsFragment extends DialogFragment {
                     setBookmarkSwitchOn(isBookmarksSwitchOn() ? false : true);
                     setBookmarkyButtonAndSwitchTextOn(isBookmarksSwitchOn());
                     break;
-                case R.id.highlight_text_icon:
+                case R.id.child_mode_hightlight_text_icon:
                     setHighlightTextSwitchOn(isHighlightTextSwitchOn() ? false : true);
                     setHighlightTextButtonAndSwitchTextOn(isHighlightTextSwitchOn());
                     break;
@@ -355,7 +355,7 @@ public class ChildModeSettingsFragment extends DialogFragment {
         ILTApplication.storeProfileChildModeAudioDisabledSetting(getActivity(), disableAudio);
         ILTApplication.storeProfileAutoPlayEnabledSetting(getActivity(), isAutoPlaySwitchOn());
 
-        ILTApplication.storeProfileTextHiglightToggleEnabledSetting(isHighlightTextSwitchOn());
+        ILTApplication.storeProfileChildModeTextHiglightToggleEnabledSetting(isHighlightTextSwitchOn());
         ILTApplication.storeProfileChildModeBookmarkSetting(getActivity(), isBookmarksSwitchOn());
 
         // The set is copied into a list in its own iteration order, which for a HashSet is not the

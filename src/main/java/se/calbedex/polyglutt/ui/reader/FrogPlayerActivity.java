@@ -91,7 +91,7 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
                 case CHECK_AUTHORIZATION:
                     ILTOpenId api = ILTOpenId.getInstance();
                     if (api.isAuthorizing) {
-                        return;
+                        break;
                     }
                     state = State.INITIALIZE_EPUB3CACHE;
                     break;
@@ -186,9 +186,9 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
         }
         bookIsRestricted = bookMetaData.availabilityIsRestricted();
         epub3Cache = Epub3Cache.getInstance(this);
+        epub3Cache.bookUid = bookUid;
         epub3Cache.initWithBookId(bookMetaData.bookId, bookMetaData.getDefaultLanguageKeyForBook(),
                 bookMetaData.audioLanguages,bookMetaData.videoLanguages);
-        epub3Cache.bookUid = bookUid;
         epub3Cache.setCallback(new Epub3Cache.Callback() {
             @Override
             public void downloadPageComplete(Epub3Cache epub3Cache) {
@@ -555,6 +555,13 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
     protected void onStart() {
         super.onStart();
         authorizationHandler.post(authorizationRunnable);
+    }
+
+    // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ILTOpenId.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     /**

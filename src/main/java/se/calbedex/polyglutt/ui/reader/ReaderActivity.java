@@ -532,6 +532,13 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
         startAuthorizationRepeatingTask();
         startUploadUsageLogsRepeatingTask();
     }
+
+    // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ILTOpenId.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
     private static float LANGUAGE_SEGMENTED_CONTROL_CELL_HEIGHT_DPS = 32;
     private static float LANGUAGE_SEGMENTED_CONTROL_CELL_WIDTH_DPS = 60;
 
@@ -1185,6 +1192,8 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
                 mainLooperHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        // A button shown again within the 200 ms stays visible.
+                        if (button.isEnabled()) return;
                         button.clearAnimation();
                         button.setVisibility(View.GONE);
                     }
@@ -1887,8 +1896,8 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
         renditionLayoutIsPrePaginated = !book.bookFormatIsReflowable();
         bookIsRestricted = book.availabilityIsRestricted();
         epub3Cache = Epub3Cache.getInstance(this);
-        epub3Cache.initWithBookId(book.bookId, defaultLanguageKey, book.audioLanguages, book.videoLanguages);
         epub3Cache.bookUid = this.bookUid;
+        epub3Cache.initWithBookId(book.bookId, defaultLanguageKey, book.audioLanguages, book.videoLanguages);
         epub3Cache.setCallback(new Epub3Cache.Callback() {
             @Override
             public void downloadPageComplete(Epub3Cache epub3Cache) {
@@ -3769,7 +3778,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             showProgressBarWithProgress((int) progress, 100);
             switch (state) {
                 case STATE_CHECK_AUTHORIZATION:
-                    if (ILTOpenId.getInstance().isAuthorizing) { return; }
+                    if (ILTOpenId.getInstance().isAuthorizing) { break; }
                     state = STATE_INITIALIZE_EPUB3CACHE;
                     break;
                 case STATE_INITIALIZE_EPUB3CACHE:

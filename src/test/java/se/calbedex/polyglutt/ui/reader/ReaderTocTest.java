@@ -1,0 +1,43 @@
+package se.calbedex.polyglutt.ui.reader;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import se.calbedex.polyglutt.R;
+import se.calbedex.polyglutt.TestApp;
+import standin.host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReaderTocTest {
+
+    @Test
+    public void choosingAnEntryOfTheNavDocumentGoesToItsPage() throws Exception {
+        Activity reader = ReaderScreens.openFromBookInfo(TestApp.openBookShelf("teacher", 0), 102);
+        ReaderScreens.tap(reader.findViewById(R.id.toc_button)::performClick);
+        DialogFragment toc = (DialogFragment) ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag(TOCFragment.TAG);
+        RecyclerView list = toc.getDialog().findViewById(R.id.toc_recyclerview);
+        AppHost.waitFor(() -> list.getChildCount() == 4, 5000);
+        List<String> entries = new ArrayList<>();
+        for (String line : AppHost.visibleTexts(list)) {
+            entries.add(line);
+        }
+        assertEquals("[The duck, The frog, Together, Good night]", entries.toString());
+
+        ReaderScreens.tap(list.getChildAt(2)::performClick);
+        AppHost.waitFor(() -> !toc.isAdded(), 5000);
+        AppHost.idle(500);
+        assertEquals("[page 2: A frog jumps in., page 3: They swim together.]", ReaderScreens.describe(reader).toString());
+    }
+}
