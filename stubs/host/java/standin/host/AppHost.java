@@ -78,6 +78,13 @@ public class AppHost {
         }
         if (screen == null) {
             print(splash); // no screen after sign-in: the splash with its message
+            View message = dialog(splash, se.calbedex.polyglutt.ui.shared.MessageBoxFragment.TAG);
+            if (message != null) { // the person presses OK (after the app's double-tap guard)
+                Thread.sleep(600);
+                message.findViewById(R.id.ok_button).performClick();
+                idle(500);
+                print(splash);
+            }
             return;
         }
         RecyclerView shelves = screen.findViewById(R.id.bookshelves_recyclerview);

@@ -67,9 +67,10 @@ public final class TestApp {
      * and runs what the tap posts.
      */
     public static void tap(android.view.View view) throws InterruptedException {
-        Thread.sleep(600);
+        long start = System.currentTimeMillis();
+        AppHost.waitFor(() -> System.currentTimeMillis() - start > 650, 60000);
         view.performClick();
-        AppHost.idle(100);
+        AppHost.idle(300);
     }
 
     /** Signs in and chooses the profile at the given position of the profile list. */

@@ -619,4 +619,11 @@ public class BookShelfActivity extends AppCompatActivity implements BookShelvesA
     private void debug_log(String message) {
         Log.d(this.getClass().getSimpleName(), message);
     }
+
+    // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ILTOpenId.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
 }

@@ -215,4 +215,11 @@ public class ChildModeCategoriesActivity extends AppCompatActivity {
     private void debug_log(String message) {
         Log.d(this.getClass().getSimpleName(), message);
     }
+
+    // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ILTOpenId.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
 }

@@ -523,4 +523,11 @@ public class ProfileSelectActivity extends AppCompatActivity {
     private void debug_log(String aString) {
         Log.d(getClass().getSimpleName(), aString);
     }
+
+    // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ILTOpenId.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
 }

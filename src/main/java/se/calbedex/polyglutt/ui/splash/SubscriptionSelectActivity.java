@@ -172,4 +172,11 @@ public class SubscriptionSelectActivity extends AppCompatActivity {
     private void debug_log(String text) {
         Log.d(getClass().getSimpleName(), text);
     }
+
+    // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ILTOpenId.getInstance().onActivityResult(requestCode, resultCode, data);
+    }
 }

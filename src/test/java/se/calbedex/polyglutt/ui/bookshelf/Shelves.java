@@ -14,6 +14,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import se.calbedex.polyglutt.R;
+import se.calbedex.polyglutt.TestApp;
 import se.calbedex.polyglutt.models.BookCollection;
 import standin.host.AppHost;
 
@@ -25,10 +26,7 @@ public final class Shelves {
 
     /** Waits out the app's double-tap guard (600 ms of the real clock), taps the view and lets the app answer. */
     public static void tap(View view) throws InterruptedException {
-        long start = System.currentTimeMillis();
-        AppHost.waitFor(() -> System.currentTimeMillis() - start > 650, 60000);
-        view.performClick();
-        AppHost.idle(300);
+        TestApp.tap(view);
     }
 
     /** The system's part when the user comes back to the screen from another one (e.g. the reader). */

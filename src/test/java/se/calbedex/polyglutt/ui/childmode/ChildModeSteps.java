@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import se.calbedex.polyglutt.R;
+import se.calbedex.polyglutt.TestApp;
 import se.calbedex.polyglutt.ui.bookinfo.BookCollectionFragment;
 import standin.host.AppHost;
 
@@ -19,14 +20,9 @@ final class ChildModeSteps {
     private ChildModeSteps() {
     }
 
-    private static long lastTap = System.currentTimeMillis();
-
     /** Taps the view once the app's double-tap guard (600 ms of wall-clock time) has passed. */
     static void tap(View view) throws InterruptedException {
-        AppHost.waitFor(() -> System.currentTimeMillis() - lastTap > 650, 20000);
-        view.performClick();
-        lastTap = System.currentTimeMillis();
-        AppHost.idle(100);
+        TestApp.tap(view);
     }
 
     /** Waits for the fragment with the tag to show its view, and returns that view. */
