@@ -216,6 +216,10 @@ public class AppHost {
                 lines.add(text.toString());
             }
         }
+        if (view instanceof android.widget.ImageView && ((android.widget.ImageView) view).getDrawable() != null
+                && ((android.widget.ImageView) view).getDrawable().getClass().getSimpleName().equals("PicassoDrawable")) {
+            lines.add("[loaded picture]"); // an image the app loaded from the network, e.g. a book cover
+        }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
