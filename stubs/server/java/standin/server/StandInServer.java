@@ -183,8 +183,12 @@ public class StandInServer {
     // ---------------------------------------------------------------------------------------
     // Certificate for localhost and trust of it in this JVM
 
-    // The key store holding the certificate for localhost, made once with the JDK's keytool.
+    // The key store holding the certificate for localhost, made once with the JDK's keytool. Read
+    // once per JVM, so that the server and the trust use the same one while other JVMs make theirs.
+    private static KeyStore keyStore;
+
     private static synchronized KeyStore keyStore() throws Exception {
+        if (keyStore != null) return keyStore;
         Path file = Path.of(System.getProperty("java.io.tmpdir"), "standin-server-localhost.p12");
         if (!Files.exists(file)) {
             Path tmp = Files.createTempFile("standin-server", ".p12");
@@ -198,7 +202,8 @@ public class StandInServer {
             if (p.waitFor() != 0) throw new IOException("keytool failed: " + output);
             Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
         }
-        return KeyStore.getInstance(file.toFile(), STORE_PASSWORD);
+        keyStore = KeyStore.getInstance(file.toFile(), STORE_PASSWORD);
+        return keyStore;
     }
 
     // Makes HttpsURLConnection, SSLContext.getDefault() and clients built later on the platform
