@@ -308,6 +308,8 @@ public class StandInServer {
             helpPage(ex, c.g(1), q.getOrDefault("subscription", "polyglutt-school"));
         } else if (c.is("GET", "/web/(share|booktalk|submissions|additional)")) {
             send(ex, 200, "text/html; charset=utf-8", WebPages.page(c.g(1), q, books.values()));
+        } else if (c.is("GET", "/web/(manage-users|competition|feedback)")) {
+            send(ex, 200, "text/html; charset=utf-8", WebPages.plainPage(c.g(1)));
         } else if (c.is("GET", "/covers/([^/]+)")) {
             sendFile(ex, safePath(data.resolve("covers"), c.g(1)));
         } else if (c.is("GET", "/content/([^/]+)/(.+)")) {

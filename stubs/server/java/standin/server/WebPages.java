@@ -1,5 +1,5 @@
 // Part of the stand-in server: the web pages that the app shows in its web views (share view, book
-// talk, submissions, additional content). Each page keeps what the app hands its window functions
+// talk, submissions, additional content), and the plain pages that its menu opens in the browser. Each page keeps what the app hands its window functions
 // in window.received, and its buttons call the bridge functions that the app defines
 // (window.appNativeBridge_Done, _Cancel, _Message).
 package standin.server;
@@ -47,6 +47,13 @@ class WebPages {
                 + "</script></head><body><h1>" + title + "</h1>\n" + body
                 + "<button id=\"done\" onclick=\"window.appNativeBridge_Done()\">Done</button>\n"
                 + "<button id=\"cancel\" onclick=\"window.appNativeBridge_Cancel()\">Cancel</button>\n</body></html>";
+    }
+
+    // Manage users, the reading competition and feedback: opened by the menu in the device's browser.
+    static String plainPage(String name) {
+        String title = name.equals("manage-users") ? "Manage users" : name.equals("competition") ? "Reading competition" : "Feedback";
+        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>" + title
+                + "</h1></body></html>";
     }
 
     // "Show" and "Read" for a book, in the book's audio languages: "showbook:<uid>:sv,en"

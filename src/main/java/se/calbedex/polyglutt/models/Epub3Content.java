@@ -695,11 +695,11 @@ public class Epub3Content {
     }
 
     /**
-     * Index 0 is the TOC slot and yields "". So do indices past the end and spine entries without
-     * a manifest item or href.
+     * Index 0 is the TOC slot and yields "". So do negative indices (a blank page has -1), indices
+     * past the end and spine entries without a manifest item or href.
      */
     public String hrefOfSpineIndex(int spineIndex) {
-        if (spineIndex == 0) {
+        if (spineIndex <= 0) {
             return "";
         } else if (spineIndex >= spine.size()) {
             return "";

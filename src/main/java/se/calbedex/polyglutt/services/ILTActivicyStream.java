@@ -314,7 +314,7 @@ public class ILTActivicyStream {
         try {
             jsonObject.put("type", "User");
             jsonObject.put("id", getUserUID());
-            jsonObject.put("profileId", getUserUID());
+            jsonObject.put("profileId", getUserProfileUID());
             jsonObject.put("roles", getUserIdentityRoles());
             // Organisations are always sent as an empty array.
             jsonObject.put("organisations", new JSONArray());

@@ -3,6 +3,7 @@ package se.calbedex.polyglutt.ui.reader;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,5 +41,19 @@ public class ReaderTocTest {
         AppHost.waitFor(() -> !toc.isAdded(), 5000);
         AppHost.idle(500);
         assertEquals("[page 2: A frog jumps in., page 3: They swim together.]", ReaderScreens.describe(reader).toString());
+    }
+
+    /** Contents on a spread whose left page is blank (book 101 in landscape) lists the chapters. */
+    @Test
+    @Config(qualifiers = "land")
+    public void contentsOnASpreadWithABlankPageListsTheChapters() throws Exception {
+        Activity reader = ReaderScreens.openFromBookInfo(TestApp.openBookShelf("teacher", 0), 101);
+        reader.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT));
+        AppHost.idle(500);
+        ReaderScreens.tap(reader.findViewById(R.id.toc_button)::performClick);
+        DialogFragment toc = (DialogFragment) ((FragmentActivity) reader).getSupportFragmentManager().findFragmentByTag(TOCFragment.TAG);
+        RecyclerView list = toc.getDialog().findViewById(R.id.toc_recyclerview);
+        AppHost.waitFor(() -> list.getChildCount() == 4, 5000);
+        assertEquals("[Räven om natten, Månen, Ugglan, Slut]", AppHost.visibleTexts(list).toString());
     }
 }

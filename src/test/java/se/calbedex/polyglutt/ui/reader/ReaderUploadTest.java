@@ -48,8 +48,11 @@ public class ReaderUploadTest {
             types.add(e.get("type").getAsString());
         }
         assertEquals("ContentSessionStartedEventV1", types.get(0));
-        assertEquals("duck-in-the-pond", server.activityEvents.get(0).getAsJsonObject().getAsJsonObject("payload")
-                .getAsJsonObject("contentReference").get("id").getAsString());
+        JsonObject payload = server.activityEvents.get(0).getAsJsonObject().getAsJsonObject("payload");
+        assertEquals("duck-in-the-pond", payload.getAsJsonObject("contentReference").get("id").getAsString());
+        // the user and the profile that reads are told apart
+        assertEquals("u-1001-teacher", payload.getAsJsonObject("userIdentity").get("id").getAsString());
+        assertEquals(ILTApplication.selectedUserProfile.profileUid, payload.getAsJsonObject("userIdentity").get("profileId").getAsString());
 
         // what was accepted is not sent again
         int logged = server.readLog.size();

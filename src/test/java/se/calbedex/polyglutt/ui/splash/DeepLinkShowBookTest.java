@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 
 import androidx.fragment.app.Fragment;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.List;
 
 import se.calbedex.polyglutt.R;
 import se.calbedex.polyglutt.TestApp;
@@ -40,14 +42,28 @@ public class DeepLinkShowBookTest {
         assertEquals(Arrays.asList("en"), info.getArguments().getStringArrayList("PREFERRED_LANGUAGE_LIST"));
     }
 
+    /** An app-scheme showbook link, as the system delivers it from the manifest, opens the book's info. */
+    @Test
+    public void appSchemeShowbookLinkOpensBookInfo() throws Exception {
+        TestApp.server();
+        BookShelfActivity shelf = signInWithLink("teacher", "se.calbedex.polyglutt://showbook?id=103&pl=en");
+        assertTrue(AppHost.waitFor(() -> bookInfo(shelf) != null, 5000));
+        assertEquals(103, ((BookMetaData) bookInfo(shelf).getArguments().getSerializable("BOOK_META_DATA")).bookId);
+    }
+
     /**
-     * Starts the app, hands the link to the splash as the system does while the splash is on top
-     * (singleTop), signs the user in and takes the first profile.
+     * Starts the app, hands the link to the app's activity that the manifest resolves it to, as the
+     * system does while the splash is on top (singleTop), signs the user in and takes the first profile.
      */
     static BookShelfActivity signInWithLink(String user, String link) throws Exception {
         TestApp.signOut();
         Activity splash = AppHost.launch();
-        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(splash, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE);
+        List<ResolveInfo> handlers = splash.getPackageManager().queryIntentActivities(view, 0);
+        handlers.removeIf(handler -> !handler.activityInfo.packageName.equals(splash.getPackageName()));
+        assertEquals(link, 1, handlers.size());
+        assertEquals(SplashScreenActivity.class.getName(), handlers.get(0).activityInfo.name);
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(splash, view.setClassName(splash, handlers.get(0).activityInfo.name));
         assertTrue(AppHost.waitFor(() -> {
             try {
                 return Browser.completeSignIn(splash, user, user + "-pw");
