@@ -1,7 +1,8 @@
 // Part of the stand-in server: the web pages that the app shows in its web views (share view, book
-// talk, submissions, additional content), and the plain pages that its menu opens in the browser. Each page keeps what the app hands its window functions
-// in window.received, and its buttons call the bridge functions that the app defines
-// (window.appNativeBridge_Done, _Cancel, _Message).
+// talk, submissions, additional content), and the plain pages that its menu opens in the browser.
+// Each web-view page keeps what the app hands its window functions in window.received, and its
+// buttons call the bridge functions that the app defines (window.appNativeBridge_Done, _Cancel,
+// _Message).
 package standin.server;
 
 import com.google.gson.JsonElement;
