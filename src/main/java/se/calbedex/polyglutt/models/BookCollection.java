@@ -189,7 +189,7 @@ public class
 			// extract all books
 			JSONArray books = new JSONArray();
 			
-			for (int index = 0; index < this.books.size(); ++index)
+			for (int index = 0; index < this.numberOfBooks(); ++index)
 			{
 				Book next_book = this.books.get(index);
 				
@@ -242,10 +242,10 @@ public class
 	{
 		if (this.books == null)
 		{
-			return true;
+			return false;
 		}
 		
-		return (this.books.size() == 0);
+		return (this.books.size() != 0);
 	}
 	
 	@Override
