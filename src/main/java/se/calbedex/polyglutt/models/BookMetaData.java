@@ -113,7 +113,7 @@ public class
 			this.textLanguages            = jsonArrayToStringList(json_text_languages);
 			
 			// if textLanguages doesn't contain mainLanguage, add it first
-			if (!this.textLanguages.contains(this.mainLanguage))
+			if ((this.mainLanguage.length() > 0) && !this.textLanguages.contains(this.mainLanguage))
 			{
 				// The main language is inserted at index 0, so it comes first in textLanguages
 				// whenever the JSON list lacks it.
