@@ -53,7 +53,7 @@ public class CategoryInfo {
         // becomes "3-5 år".
         if( name.charAt(0) == '_' ) {
             localizedName = ILTAPI.stringResourceByName(name.substring(1));
-        } else if( name.substring(name.length() - 2).equals("år") ) {
+        } else if( name.endsWith("år") ) {
             localizedName = name.replace("år", " år");
         } else {
             localizedName = name;
