@@ -102,8 +102,7 @@ public class Epub3Content {
     public void openWithLanguageKey(String languageKey) {
         String rootFilePath = setEpubContentBasePathWithLanguageKey(languageKey);
         Document rootFileDocument = null;
-        try {
-            InputStream rootFileInputStream = openInputStream(rootFilePath);
+        try (InputStream rootFileInputStream = openInputStream(rootFilePath)) {
             rootFileDocument = parseXMLDocument(rootFileInputStream);
         } catch (Exception e) {
             debug_log("openWithLanguageKey:error:" + e.getMessage());
@@ -162,7 +161,7 @@ public class Epub3Content {
         Map<String, String> overlayItem = manifest.get(overlayItemID);
         if (overlayItem == null) { return null; }
         String overlayMediaType = overlayItem.get("media-type");
-        if (!overlayMediaType.equalsIgnoreCase("application/smil+xml")) { return null; }
+        if (overlayMediaType == null || !overlayMediaType.equalsIgnoreCase("application/smil+xml")) { return null; }
         String overlayFilePath = overlayItem.get("href");
         if (overlayFilePath == null) { return null; }
         String smilUrl = FilenameUtils.concat(epubContentBasePath, overlayFilePath);
@@ -303,7 +302,11 @@ public class Epub3Content {
         } catch (Exception e) {
             debug_log("rootFileForUnzippedEpub3WithBasePath:file:" + containerFilePath + " error:" + e.getMessage()); return null;
         }
-        return rootFileForUnzippedEpub3WithBasePath(containerInputStream, languageKey);
+        try {
+            return rootFileForUnzippedEpub3WithBasePath(containerInputStream, languageKey);
+        } finally {
+            closeStream(containerInputStream);
+        }
     }
 
     /**
@@ -569,7 +572,11 @@ public class Epub3Content {
             debug_log("tocList:file:" + tocPath + " error:" + e.getMessage());
             return new ArrayList<>();
         }
-        return tocList(tocFileInputStream);
+        try {
+            return tocList(tocFileInputStream);
+        } finally {
+            closeStream(tocFileInputStream);
+        }
     }
 
     private List<Map<String, String>> tocList(InputStream inputStream) {
@@ -622,7 +629,11 @@ public class Epub3Content {
             debug_log("ncxTocList:file:" + ncxPath + " error:" + e.getMessage());
             return new ArrayList<>();
         }
-        return ncxTocArray(tocFileInputStream);
+        try {
+            return ncxTocArray(tocFileInputStream);
+        } finally {
+            closeStream(tocFileInputStream);
+        }
     }
 
 
@@ -759,7 +770,7 @@ public class Epub3Content {
         Map<String, String> overlayItem = manifest.get(overlayItemID);
         if (overlayItem == null) { return null; }
         String overlayMediaType = overlayItem.get("media-type");
-        if (!overlayMediaType.equalsIgnoreCase("application/smil+xml")) { return null; }
+        if (overlayMediaType == null || !overlayMediaType.equalsIgnoreCase("application/smil+xml")) { return null; }
         String overlayFilePath = overlayItem.get("href");
         if (overlayFilePath == null) { return null; }
         String smilUrl = FilenameUtils.concat(epubContentBasePath, overlayFilePath);
@@ -779,7 +790,12 @@ public class Epub3Content {
             debug_log("smilAudioTextListFromSMILFile:file:" + smilPath + " error:" + e.getMessage());
             return null;
         }
-        List<SmilAudioText> results = contentsOfSMILFile(inputStream);
+        List<SmilAudioText> results;
+        try {
+            results = contentsOfSMILFile(inputStream);
+        } finally {
+            closeStream(inputStream);
+        }
         String smilBasePath = FilenameUtils.getFullPath(smilPath);
         if (results == null) {
             return null;
@@ -805,7 +821,19 @@ public class Epub3Content {
             debug_log("contentsOfSMILFile:file:" + smilPath + " error:" + e.getMessage());
             return null;
         }
-        return contentsOfSMILFile(inputStream);
+        try {
+            return contentsOfSMILFile(inputStream);
+        } finally {
+            closeStream(inputStream);
+        }
+    }
+
+    private void closeStream(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            debug_log("closeStream:error:" + e.getMessage());
+        }
     }
 
     /**
@@ -879,7 +907,7 @@ public class Epub3Content {
         if (metadata == null) {
             return true;
         } else {
-            String layout = metadata.get("meta-rendition:layout");
+            String layout = metadata.get("rendition:layout");
             if (layout == null) {
                 return true;
             } else {
