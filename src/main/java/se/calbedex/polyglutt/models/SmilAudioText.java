@@ -53,6 +53,7 @@ public class SmilAudioText implements Serializable {
             return;
 
         id = jsonObject.optString("id", "");
+        textSrc = jsonObject.optString("textSrc", "");
         basePath = jsonObject.optString("basePath", "");
         audioSrc = jsonObject.optString("audioSrc", "");
         audioClipBeginMillis = jsonObject.optLong("audioClipBeginMillis", 0);
@@ -62,6 +63,7 @@ public class SmilAudioText implements Serializable {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("id", id);
+            jsonObject.put("textSrc", textSrc);
             jsonObject.put("basePath", basePath);
             jsonObject.put("audioSrc", audioSrc);
             jsonObject.put("audioClipBeginMillis", audioClipBeginMillis);
