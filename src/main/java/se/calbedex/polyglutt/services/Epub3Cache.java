@@ -126,19 +126,20 @@ public class Epub3Cache {
             // might get past the first check while the current thread is inside the synchronized block:
             synchronized (Epub3Cache.class) {
                 if (sharedInstance == null) {
-                    sharedInstance = new Epub3Cache(context);
+                    Epub3Cache instance = new Epub3Cache(context);
 
                     Dispatcher dispatcher = new Dispatcher();
                     // Up to 10 requests in total and 5 per host run at once; the rest wait in the
                     // dispatcher queue.
                     dispatcher.setMaxRequests(10);
                     dispatcher.setMaxRequestsPerHost(5);
-                    sharedInstance.httpClient = new OkHttpClient.Builder()
+                    instance.httpClient = new OkHttpClient.Builder()
                             .dispatcher(dispatcher)
                             .connectTimeout(60, TimeUnit.SECONDS)
                             .readTimeout(60, TimeUnit.SECONDS)
                             .writeTimeout(60, TimeUnit.SECONDS)
                             .build();
+                    sharedInstance = instance;
                 } // end if (sharedInstance == null) inside
             } // end synchronized (Epub3Cache.class) block
         } // end if (sharedInstance == null) outside
@@ -286,6 +287,7 @@ public class Epub3Cache {
         // only one depth of search
         File epub3Folder = getCacheRootDir();
         File[] files = epub3Folder.listFiles();
+        if (files == null) return false;
         // Only direct subfolders count; loose files such as .epub files do not.
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
@@ -455,13 +457,12 @@ public class Epub3Cache {
                     if (!response.isSuccessful())
                     {
                         // bomb
-                        if (callbackSet()) {
-                            // Everything in this branch only runs when a callback is set. That
-                            // includes removing the path from filelist and scheduling the next
-                            // pass.
+                        {
+                            // Only the error report needs a callback. The path is always removed
+                            // from filelist and the next pass is scheduled.
                             runOnUiThread(() -> {
                                 String errorString = "downloadBookResourceWithPath:error in response:"+response;
-                                callback.failedWithError(Epub3Cache.this, errorString);
+                                if (callbackSet()) callback.failedWithError(Epub3Cache.this, errorString);
 
                                 filelist.remove(path);
                                 if ((response.code() == HttpURLConnection.HTTP_FORBIDDEN) || (response.code() == HttpURLConnection.HTTP_NOT_FOUND)) {
@@ -499,14 +500,21 @@ public class Epub3Cache {
                             createFolderStructureIfNeededForFile(fileObject);
 
                             // The body is streamed to disk, not held in memory. A failure part way
-                            // through leaves a partial file, and later checks take any existing
-                            // file as cached.
-                            BufferedSink sink = Okio.buffer(Okio.sink(fileObject));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                            // through removes the partial file, since later checks take any
+                            // existing file as cached.
+                            try (BufferedSink sink = Okio.buffer(Okio.sink(fileObject))) {
+                                sink.writeAll(response.body().source());
+                            } catch (Exception writeEx) {
+                                fileObject.delete();
+                                throw writeEx;
+                            }
                         } catch (Exception ex) {
                             debug_log(ex.getMessage());
                             callbackOnUIThreadFailedWithError(ex.getMessage());
+                            runOnUiThread(() -> {
+                                filelist.remove(path);
+                                mainLooperDelayedDownloadAndCacheBook();
+                            });
                             return;
                         }
 
@@ -529,6 +537,10 @@ public class Epub3Cache {
                 String errorString = call.request().url().toString()+" - "+e.getMessage();
                 debug_log(e.getMessage());
                 callbackOnUIThreadFailedWithError(errorString);
+                runOnUiThread(() -> {
+                    filelist.remove(path);
+                    mainLooperDelayedDownloadAndCacheBook();
+                });
             } // end method onFailure
 
         } ); // end anonymous class Okhttp3 Callback
@@ -569,9 +581,12 @@ public class Epub3Cache {
                     {
                         // bomb
                         String errorString = "downloadBookVideoResourceWithPath:error in response:"+response;
-                        // A non-success response is only logged; the passed callback gets no call
-                        // in that case.
+                        // A non-success response is logged and reported to the passed callback.
                         debug_log(errorString);
+                        runOnUiThread(() -> {
+                            if (cancelled) return;
+                            callback.failedWithError(Epub3Cache.this, errorString);
+                        });
                     } else {
 
                         if (cancelled) return;
@@ -586,12 +601,18 @@ public class Epub3Cache {
                             // download things again than it does to crash continuously:
                             createFolderStructureIfNeededForFile(fileObject);
 
-                            BufferedSink sink = Okio.buffer(Okio.sink(fileObject));
-                            sink.writeAll(response.body().source());
-                            sink.close();
+                            try (BufferedSink sink = Okio.buffer(Okio.sink(fileObject))) {
+                                sink.writeAll(response.body().source());
+                            } catch (Exception writeEx) {
+                                fileObject.delete();
+                                throw writeEx;
+                            }
                         } catch (Exception ex) {
                             debug_log(ex.getMessage());
-                            callbackOnUIThreadFailedWithError(ex.getMessage());
+                            runOnUiThread(() -> {
+                                if (cancelled) return;
+                                callback.failedWithError(Epub3Cache.this, ex.getMessage());
+                            });
                             return;
                         }
 
@@ -1535,7 +1556,8 @@ public class Epub3Cache {
 
             // Only entries not found on disk are returned, each joined with the root file's
             // folder.
-            if (!isBookFileCached(hrefItem)) fileList.add(FilenameUtils.concat(rootPath, hrefItem));
+            String bookFilePath = FilenameUtils.concat(rootPath, hrefItem);
+            if (!isBookFileCached(bookFilePath)) fileList.add(bookFilePath);
         }
         return fileList;
     } // end method referredFilesInManifest
@@ -1893,7 +1915,7 @@ public class Epub3Cache {
     public List<Epub3PageInfo> cachedBookDataListWithName(String name) {
         if (name == null) return null;
         File file = bookDataFileForName(name);
-        FileInputStream fis;
+        FileInputStream fis = null;
         List<Epub3PageInfo> pageInfoList = null;
 
         try {
@@ -1905,6 +1927,13 @@ public class Epub3Cache {
             fis.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return pageInfoList;
     } // end method cachedBookDataListWithName
