@@ -346,7 +346,7 @@ public class Epub3DownloadManager {
     /*
     Downloading list management methods
      */
-    public void addBookToDownloadingList(String bookUid) {
+    public synchronized void addBookToDownloadingList(String bookUid) {
         if (bookUid == null) {
             return;
         }
@@ -359,7 +359,7 @@ public class Epub3DownloadManager {
         }
     }
 
-    public void removeBookFromDownloadingList(String bookUid) {
+    public synchronized void removeBookFromDownloadingList(String bookUid) {
         if (bookUid == null) {
             return;
         }
@@ -369,7 +369,7 @@ public class Epub3DownloadManager {
         this.downloadingList.remove(bookUid);
     }
 
-    public boolean bookIsDownloading(String bookUid) {
+    public synchronized boolean bookIsDownloading(String bookUid) {
         if (this.downloadingList == null) {
             return false;
         }
@@ -426,15 +426,21 @@ public class Epub3DownloadManager {
                                         callDownloadFailedCallback(callback, bookUid, response.toString());
                                     } else {
                                         File downloadedFile = getBookEpub3File(bookUid);
-                                        BufferedSink bufferedSink =
-                                                Okio.buffer(Okio.sink(downloadedFile));
-                                        // The callback is attached before writeAll, so progress is
-                                        // reported while bytes stream into the file.
-                                        if (responseBody instanceof ProgressResponseBody) {
-                                            ((ProgressResponseBody) responseBody).callback = callback;
+                                        try (BufferedSink bufferedSink =
+                                                Okio.buffer(Okio.sink(downloadedFile))) {
+                                            // The callback is attached before writeAll, so progress is
+                                            // reported while bytes stream into the file.
+                                            if (responseBody instanceof ProgressResponseBody) {
+                                                ((ProgressResponseBody) responseBody).callback = callback;
+                                            }
+                                            bufferedSink.writeAll(responseBody.source());
+                                        } catch (IOException e) {
+                                            debug_log("performDownloadBookEpubForBookWithUid:write error:" + e.getMessage());
+                                            downloadedFile.delete();
+                                            removeBookFromDownloadingList(bookUid);
+                                            callDownloadFailedCallback(callback, bookUid, e.getMessage());
+                                            return;
                                         }
-                                        bufferedSink.writeAll(responseBody.source());
-                                        bufferedSink.close();
 
                                         // The unzip runs synchronously on the OkHttp thread, so
                                         // the cache folder is filled before completion is
@@ -619,9 +625,8 @@ public class Epub3DownloadManager {
         createDirectoryIfNeeded(destinationFolder);
 
         byte zipBuffer[] = new byte[1024];
-        try {
-            FileInputStream fileInputStream = new FileInputStream(zipFile);
-            ZipInputStream zIn = new ZipInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(zipFile);
+                ZipInputStream zIn = new ZipInputStream(fileInputStream)) {
             ZipEntry zipEntry;
             while ((zipEntry = zIn.getNextEntry()) != null) {
                 File newFile = new File(destinationFolder, zipEntry.getName());
@@ -647,15 +652,16 @@ public class Epub3DownloadManager {
                 // without, its directory entry.
                 new File(unzipFileDir).mkdirs();
 
-                FileOutputStream fileOutputStream = new FileOutputStream(unzipFile);
-                int len;
+                try (FileOutputStream fileOutputStream = new FileOutputStream(unzipFile)) {
+                    int len;
 
-                // Copies in 1024-byte chunks. read returns -1 at the end of the current entry.
-                while ((len = zIn.read(zipBuffer)) > 0) {
-                    fileOutputStream.write(zipBuffer, 0, len);
+                    // Copies in 1024-byte chunks. read returns -1 at the end of the current entry.
+                    while ((len = zIn.read(zipBuffer)) > 0) {
+                        fileOutputStream.write(zipBuffer, 0, len);
+                    }
+
+                    fileOutputStream.close();
                 }
-
-                fileOutputStream.close();
                 zIn.closeEntry();
             }
 
