@@ -406,9 +406,8 @@ public class ILTAPI {
      * and must stay paired.
      */
     private void writeDataToFile(String inputData, File cacheFile) {
-        try {
-            FileOutputStream fOut = new FileOutputStream(cacheFile);
-            OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
+        try (FileOutputStream fOut = new FileOutputStream(cacheFile);
+             OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut)) {
             myOutWriter.write(inputData);
             myOutWriter.close();
 
