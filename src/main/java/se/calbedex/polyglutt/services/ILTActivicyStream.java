@@ -3,6 +3,7 @@ package se.calbedex.polyglutt.services;
 import android.os.Build;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -47,12 +48,13 @@ public class ILTActivicyStream {
         if (sharedInstance == null) {
             synchronized (ILTActivicyStream.class) {
                 if (sharedInstance == null) {
-                    sharedInstance = new ILTActivicyStream();
+                    // The persisted queue is loaded only when the instance is created. After
+                    // clearSharedInstance, the next getInstance builds a new instance and rereads the
+                    // file for the current profile.
+                    ILTActivicyStream instance = new ILTActivicyStream();
+                    instance.readEventsFromFile();
+                    sharedInstance = instance;
                 }
-                // The persisted queue is loaded only when the instance is created. After
-                // clearSharedInstance, the next getInstance builds a new instance and rereads the
-                // file for the current profile.
-                sharedInstance.readEventsFromFile();
 
             }
         }
@@ -91,14 +93,19 @@ public class ILTActivicyStream {
             return;
         if (f == null)
             return;
+        FileOutputStream fileOutputStream = null;
+        ObjectOutputStream objectOutputStream = null;
         try {
-            FileOutputStream fileOutputStream = new FileOutputStream(f);
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
+            fileOutputStream = new FileOutputStream(f);
+            objectOutputStream = new ObjectOutputStream(fileOutputStream);
             objectOutputStream.writeObject(eventList);
             objectOutputStream.close();
             fileOutputStream.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
+        } finally {
+            closeQuietly(objectOutputStream);
+            closeQuietly(fileOutputStream);
         }
     }
 
@@ -110,16 +117,31 @@ public class ILTActivicyStream {
         List<String> list = null;
         if (f == null)
             return null;
+        FileInputStream fileInputStream = null;
+        ObjectInputStream objectInputStream = null;
         try {
-            FileInputStream fileInputStream = new FileInputStream(f);
-            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            fileInputStream = new FileInputStream(f);
+            objectInputStream = new ObjectInputStream(fileInputStream);
             list = (List<String>)objectInputStream.readObject();
             objectInputStream.close();
             fileInputStream.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
+        } finally {
+            closeQuietly(objectInputStream);
+            closeQuietly(fileInputStream);
         }
         return list;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (Exception e) {
+            debug_log(e.getMessage());
+        }
     }
 
     public void writeEventsToFile() {
@@ -174,10 +196,10 @@ public class ILTActivicyStream {
         // Each upload sends at most 1000 events, the oldest first. With 2500 queued, three
         // successful calls are needed: 1000, 1000, then 500.
         if (eventList.size() > 1000) {
-            finalEventsUploadList = eventList.subList(0, 1000);
+            finalEventsUploadList = new ArrayList<String>(eventList.subList(0, 1000));
         }
         else {
-            finalEventsUploadList = eventList;
+            finalEventsUploadList = new ArrayList<String>(eventList);
         }
         debug_log("uploadEventsToServer:uploading events count = " + Integer.toString(finalEventsUploadList.size()) );
         ILTAPI.getInstance().postToActivityStream(finalEventsUploadList, new ILTAPI.Callback() {
@@ -185,7 +207,7 @@ public class ILTActivicyStream {
             public void booleanValue(boolean state) {
                 if(state){
                     //remove uploaded events in case success callback
-                    finalEventsUploadList.clear();
+                    eventList.subList(0, finalEventsUploadList.size()).clear();
                     debug_log("uploadEventsToServer:upload:successful:remaining events count = " + Integer.toString(eventList.size()));
                     writeEventsToFile();
                 }

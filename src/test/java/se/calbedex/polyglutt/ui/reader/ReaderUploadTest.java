@@ -1,6 +1,7 @@
 package se.calbedex.polyglutt.ui.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.KeyEvent;
@@ -19,6 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 import se.calbedex.polyglutt.ILTApplication;
 import se.calbedex.polyglutt.TestApp;
+import se.calbedex.polyglutt.services.ILTActivicyStream;
 import standin.host.AppHost;
 import standin.server.StandInServer;
 
@@ -61,5 +63,15 @@ public class ReaderUploadTest {
         AppHost.idle(2000);
         assertEquals(logged, server.readLog.size());
         assertEquals(events, server.activityEvents.size());
+
+        // an event logged while an upload waits for its reply goes with the next upload
+        ILTActivicyStream stream = ILTActivicyStream.getInstance();
+        ILTActivicyStream.GoToLocationEventV1(1, "", "FixedBookLocation");
+        stream.uploadEventsToServer();
+        ILTActivicyStream.GoToLocationEventV1(2, "", "FixedBookLocation");
+        AppHost.waitFor(() -> server.activityEvents.size() > events, 10000);
+        AppHost.idle(1000);
+        stream.uploadEventsToServer();
+        assertTrue(AppHost.waitFor(() -> server.activityEvents.size() == events + 2, 10000));
     }
 }
