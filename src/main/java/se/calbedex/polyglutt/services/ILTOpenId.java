@@ -197,6 +197,7 @@ public class ILTOpenId {
         }
         catch (Exception e) {
             this.debug_log(e.getLocalizedMessage());
+            this.isAuthorizing = false;
             if (activity instanceof SplashScreenActivity) {
                 SplashScreenActivity loginActivity = (SplashScreenActivity)activity;
                 loginActivity.showNoWebBrowserMessage();
@@ -407,6 +408,7 @@ public class ILTOpenId {
             JSONObject jObject = new JSONObject(certsString);
             JSONArray jArray = jObject.getJSONArray("keys");
             for (int i = 0; i < jArray.length(); i++) {
+                try {
                 JSONObject jObject2 = jArray.getJSONObject(i);
 
                 String kid = jObject2.getString("kid");
@@ -414,7 +416,8 @@ public class ILTOpenId {
                     continue;
                 }
 
-                String value = jObject2.optString("x5c", "");
+                JSONArray x5c = jObject2.optJSONArray("x5c");
+                String value = (x5c != null) ? x5c.optString(0, "") : jObject2.optString("x5c", "");
                 if (value.length() == 0) {
                     String n = jObject2.getString("n");
                     String e = jObject2.getString("e");
@@ -430,6 +433,10 @@ public class ILTOpenId {
                 }
 
                 result.put(kid, value);
+                }
+                catch (Exception e) {
+                    this.debug_log(e.getMessage());
+                }
             }
         }
         catch(Exception e) {
