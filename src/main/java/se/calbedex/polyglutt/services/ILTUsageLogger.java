@@ -170,8 +170,9 @@ public class ILTUsageLogger
         if(saveFile == null) {
             return null;
         }
+        FileInputStream fileIn = null;
         try {
-            FileInputStream fileIn = new FileInputStream(saveFile);
+            fileIn = new FileInputStream(saveFile);
             ObjectInputStream in = new ObjectInputStream(fileIn);
             // A missing file or unreadable data is only logged, and null is returned.
             // readLogsFromFile() turns that into an empty list.
@@ -180,6 +181,10 @@ public class ILTUsageLogger
             fileIn.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
+        } finally {
+            if(fileIn != null){
+                try { fileIn.close(); } catch (Exception e) { debug_log(e.getMessage()); }
+            }
         }
         return readData;
     }
@@ -276,13 +281,13 @@ public class ILTUsageLogger
 
 		// if length exceeds 1000, use subList
 		final List<UsageLog> logsUploadList;
-		// subList is a view of usageLogList, so clearing it after upload removes exactly those
-		// first 1000 entries. With 1500 logs, 1000 are sent and 500 remain for the next call.
+		// A copy of the first 1000 entries is sent, and exactly that many are removed from the front
+		// of usageLogList after upload. With 1500 logs, 1000 are sent and 500 remain for the next call.
 		if(this.usageLogList.size()>1000){
-			logsUploadList = this.usageLogList.subList(0, 1000);
+			logsUploadList = new ArrayList<UsageLog>(this.usageLogList.subList(0, 1000));
 		} else {
-			// Here the whole list is sent, and clearing it empties usageLogList itself.
-			logsUploadList = this.usageLogList;
+			// Here a copy of the whole list is sent; logs added meanwhile stay in usageLogList.
+			logsUploadList = new ArrayList<UsageLog>(this.usageLogList);
 		}
 
 		debug_log("uploadLogsToServer:uploading logs count = "+Integer.toString(logsUploadList.size()));
@@ -293,7 +298,7 @@ public class ILTUsageLogger
 			public void booleanValue(boolean hasSucceeded) {
 				if(hasSucceeded){
 					// clear the part that is uploaded
-					finalLogsUploadList.clear();
+					usageLogList.subList(0, finalLogsUploadList.size()).clear();
 					debug_log("uploadLogsToServer:upload:successful:remaining logs count = "+Integer.toString(usageLogList.size()));
 					// write changes to file
 					writeLogsToFile();
