@@ -37,6 +37,8 @@ public class ThumbnailLoader extends AsyncTaskLoader<Bitmap> {
 
   @Override
   public Bitmap loadInBackground() {
+    isBitmapCreated = false;
+    tried = false;
     Bitmap bitmap = setupScreenshot(webView, height, width);
     return bitmap;
   }
