@@ -821,7 +821,7 @@ public class BookCollectionFragment extends DialogFragment {
         ArrayList<Book> filteredBookList = new ArrayList<Book>();
         for (BookMetaData bookMetaData: currentBookList) {
             List<String> booksLanguagesList = bookMetaData.languages;
-            if (booksLanguagesList.contains(mainLanguage)) {
+            if ((booksLanguagesList != null) && booksLanguagesList.contains(mainLanguage)) {
                 filteredBookList.add(bookMetaData);
             }
         }
@@ -1140,14 +1140,20 @@ public class BookCollectionFragment extends DialogFragment {
 
     @Override
     public void onDetach() {
+        if (mainView != null)
+            mainView.removeCallbacks(enableUserInteractionRunnable);
+        setUserInteractionEnabled(true);
         super.onDetach();
     }
 
     private void setUserInteractionEnabled(boolean enable){
+        FragmentActivity activity = getActivity();
+        if (activity == null)
+            return;
         if(enable) {
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         } else {
-            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+            activity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
         }
     }
