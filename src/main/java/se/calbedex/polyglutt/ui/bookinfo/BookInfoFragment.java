@@ -255,8 +255,8 @@ public class BookInfoFragment extends DialogFragment implements BookShelvesAdapt
                 @Override
                 public void booleanValue(boolean booleanValue) {
 
-                    // The icon and touch are restored whatever booleanValue reports.
-                    setAddToFavoriteButtonAdd();
+                    // Touch is restored whatever booleanValue reports; the icon changes only on success.
+                    if (booleanValue) {setAddToFavoriteButtonAdd();}
 
 
                     setUserInteractionEnabled(true);
@@ -273,7 +273,7 @@ public class BookInfoFragment extends DialogFragment implements BookShelvesAdapt
                 @Override
                 public void booleanValue(boolean booleanValue) {
 
-                    setAddToFavoriteButtonRemove();
+                    if (booleanValue) {setAddToFavoriteButtonRemove();}
 
                     setUserInteractionEnabled(true);
 
@@ -351,6 +351,8 @@ public class BookInfoFragment extends DialogFragment implements BookShelvesAdapt
                 public void failedWithError(Epub3DownloadManager sender, String bookId, String errorMessage) {
                     debug_log("downloadBookEpubForBookWithId:failedWithError:" + errorMessage);
                     stopFlashAnimationDownloadedIcon();
+                    hideDownloadedIcon();
+                    updateDownloadIconStatusForItemsWithBookUid(bookUid);
                 }
             });
             // The shelf activity is told right after the download starts and again from
@@ -642,7 +644,7 @@ public class BookInfoFragment extends DialogFragment implements BookShelvesAdapt
         private void appendTextToTextView(String string,int textViewResourceId) {
             TextView textView = mainView.findViewById(textViewResourceId);
             if (textView == null) {return;}
-            if (string != null && string.length() != 0) {
+            if (string != null && string.length() != 0 && !textView.getText().toString().endsWith(string)) {
                 textView.append(string);
             }
         }
@@ -1276,20 +1278,23 @@ public class BookInfoFragment extends DialogFragment implements BookShelvesAdapt
         return ilt.hasValidAccessToken();
     }
 
+    private Window disabledWindow;
+
     /**
      * Toggles FLAG_NOT_TOUCHABLE on the host activity's window. Every disable needs a matching
-     * enable. Without an activity or window, nothing changes.
+     * enable. Without an activity, enabling uses the window that was last disabled.
      */
     private void setUserInteractionEnabled(boolean enable) {
         Activity activity = getActivity();
-        if (activity == null) {return;}
-        Window window = activity.getWindow();
+        Window window = (activity != null) ? activity.getWindow() : disabledWindow;
         if (window == null) {return;}
         if (enable) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = null;
         } else {
             window.setFlags (WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = window;
         }
     }
 

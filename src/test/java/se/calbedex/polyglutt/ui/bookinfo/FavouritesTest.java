@@ -1,6 +1,9 @@
 package se.calbedex.polyglutt.ui.bookinfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,5 +36,14 @@ public class FavouritesTest {
         Shelves.tap(info.getView().findViewById(R.id.add_to_favorites_button));
         AppHost.waitFor(() -> Shelves.shelf(shelves, "Favorites").books.size() == 1, 20000);
         assertEquals("The Fox at Night", Shelves.shelf(shelves, "Favorites").books.get(0).title);
+
+        // closing the box before the server replies leaves the bookshelf touchable
+        long start = System.currentTimeMillis();
+        AppHost.waitFor(() -> System.currentTimeMillis() - start > 650, 60000);
+        info.getView().findViewById(R.id.add_to_favorites_button).performClick();
+        info.dismiss();
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(AppHost.waitFor(() -> (activity.getWindow().getAttributes().flags
+                & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0, 10000));
     }
 }
