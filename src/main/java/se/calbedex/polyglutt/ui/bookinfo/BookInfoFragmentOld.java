@@ -133,9 +133,7 @@ public class BookInfoFragmentOld extends DialogFragment {
         updateFavoriteButton();
         updateDownloadButton();
 
-        // Runs only when a cover loads through downloadPageCoverComplete. The failedWithError path
-        // loads without it, so the download, no-audio and exercise icons and the share button keep
-        // their initial state there.
+        // Runs when a cover loads, through either downloadPageCoverComplete or failedWithError.
         com.squareup.picasso.Callback picassoCallback = new com.squareup.picasso.Callback() {
             @Override
             public void onSuccess() {
@@ -207,7 +205,7 @@ public class BookInfoFragmentOld extends DialogFragment {
                             Picasso.get().load(coverUrl)
                                     .resize(bookCoverWidthInPixels, bookCoverHeightInPixels)
                                     .centerInside()
-                                    .into(coverImageView);
+                                    .into(coverImageView, picassoCallback);
                         }
                         progressBarStopAndHide();
                     }
@@ -514,6 +512,7 @@ public class BookInfoFragmentOld extends DialogFragment {
         }
         if (bookMetaData == null) return;
         setUserInteractionEnabled(false);
+        final FragmentActivity hostActivity = getActivity();
         int bookId = bookMetaData.bookId;
         // Profile id 0 is sent when no user profile is selected.
         int profileId = 0;
@@ -529,8 +528,8 @@ public class BookInfoFragmentOld extends DialogFragment {
             ILTAPI.deleteBookWithIdFromFavoritesForProfileWithId(bookId, profileId, new se.calbedex.polyglutt.services.ILTAPI.Callback() {
                 @Override
                 public void booleanValue(boolean result) {
-                    setAddToTextToFavoriteButton();
-                    setUserInteractionEnabled(true);
+                    if (result) setAddToTextToFavoriteButton();
+                    if (hostActivity != null) hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     FragmentActivity activity = getActivity();
                     if (!(activity instanceof BookShelfActivity)) return;
                     BookShelfActivity bookShelfActivity = (BookShelfActivity) activity;
@@ -543,8 +542,8 @@ public class BookInfoFragmentOld extends DialogFragment {
             ILTAPI.addBookWithIdToFavoritesForProfileWithId(bookId, profileId, new  se.calbedex.polyglutt.services.ILTAPI.Callback() {
                 @Override
                 public void booleanValue(boolean result) {
-                    setRemoveFromTextToFavoriteButton();
-                    setUserInteractionEnabled(true);
+                    if (result) setRemoveFromTextToFavoriteButton();
+                    if (hostActivity != null) hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
                     FragmentActivity activity = getActivity();
                     if (!(activity instanceof BookShelfActivity)) return;
                     BookShelfActivity bookShelfActivity = (BookShelfActivity) activity;
