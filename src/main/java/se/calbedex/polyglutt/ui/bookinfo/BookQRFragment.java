@@ -29,6 +29,7 @@ import com.squareup.picasso.Picasso;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 
 import net.glxn.qrgen.android.QRCode;
@@ -111,7 +112,7 @@ public class BookQRFragment extends DialogFragment {
         // a bitmap, which qrFragmentImage shows and which share and print use.
         qrCodeImageLayout = inflater.inflate(R.layout.qr_code_image, container, false);
         // The QR code and the language labels are filled in before the cover load starts. The
-        // bitmap is only rendered once a cover loads, so it captures these views.
+        // bitmap is only rendered once the cover load finishes, so it captures these views.
         generateAndSetQRCode(qrCodeImageLayout);
         setCoverImage(qrCodeImageLayout);
         setPreferredLanguages(qrCodeImageLayout);
@@ -137,6 +138,9 @@ public class BookQRFragment extends DialogFragment {
             shareButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    if (qrCodeImageLayoutBitmap == null) {
+                        return;
+                    }
 
                     // Prepare a location for BookQRFragment to write PNG file (qr code image)
                     File imagePath = new File(getActivity().getCacheDir(), "shared_images");
@@ -156,7 +160,13 @@ public class BookQRFragment extends DialogFragment {
                         throw new RuntimeException(e);
                     }
                     // Quality 100 has no effect, because PNG is lossless.
-                    if (!qrCodeImageLayoutBitmap.compress(Bitmap.CompressFormat.PNG, 100, out)) {
+                    boolean compressed = qrCodeImageLayoutBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                    try {
+                        out.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                    if (!compressed) {
                         throw new RuntimeException("Could not save QR code bitmap to PNG file");
                     }
 
@@ -186,6 +196,9 @@ public class BookQRFragment extends DialogFragment {
                 public void onClick(View v) {
                     // Printing needs both system print support and an application print context.
                     // If either is missing, a message box is shown instead.
+                    if (qrCodeImageLayoutBitmap == null) {
+                        return;
+                    }
                     if (PrintHelper.systemSupportsPrint() && ILTApplication.printContext != null) {
                         PrintHelper photoPrinter = new PrintHelper(ILTApplication.printContext);
                         // FIT keeps the whole 1600x1024 image on the page.
@@ -317,6 +330,7 @@ public class BookQRFragment extends DialogFragment {
 
                                     @Override
                                     public void onError(Exception e) {
+                                        generateQRLayoutImage();
                                     }
                                 });
                     } else {
@@ -330,6 +344,7 @@ public class BookQRFragment extends DialogFragment {
 
                                     @Override
                                     public void onError(Exception e) {
+                                        generateQRLayoutImage();
                                     }
                                 });
                     }
@@ -352,6 +367,7 @@ public class BookQRFragment extends DialogFragment {
 
                                 @Override
                                 public void onError(Exception e) {
+                                    generateQRLayoutImage();
                                 }
                             });
                 }
