@@ -119,6 +119,11 @@ public class AddToShelfFragment extends DialogFragment {
                 if (ILTApplication.shouldPreventDoubleClick()) {
                     return;
                 }
+                mainView.removeCallbacks(exitAndUpdateBookShelfAndScrollToShelfRunnable);
+                setUserInteractionEnabled(true);
+                if (callbackSet()) {
+                    callback.cancelPressed(AddToShelfFragment.this);
+                }
                 dismiss();
             }
         });
