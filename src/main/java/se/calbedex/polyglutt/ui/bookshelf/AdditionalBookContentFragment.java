@@ -112,8 +112,11 @@ public class AdditionalBookContentFragment extends DialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 debug_log("AdditionalBookContentFragment:onReceivedError:" + error.toString());
-                // The WebView reports errors for subresources here too, so any failed load hides
-                // the page and ends with the no-internet message.
+                // The WebView reports errors for subresources here too; only a failed main page
+                // hides the page and ends with the no-internet message.
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.setVisibility(View.INVISIBLE);
                 presentNoInternetErrorMessageThenFinish();
             }
