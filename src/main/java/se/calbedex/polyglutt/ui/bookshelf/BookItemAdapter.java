@@ -61,7 +61,7 @@ public class BookItemAdapter extends RecyclerView.Adapter<BookShelfItemViewHolde
         // Set the UID of the item in the view holder (so we know what item this is).
         bookItemViewHolder.bookUid = item.uid;
 
-        // The audio and exercise icons are only updated when ILTAPI knows the book id.
+        // The audio and exercise icons are hidden when ILTAPI does not know the book id.
         BookMetaData book = ILTAPI.getInstance().getBookWithId(item.bookId);
         if (book != null) {
 
@@ -80,6 +80,10 @@ public class BookItemAdapter extends RecyclerView.Adapter<BookShelfItemViewHolde
                 bookItemViewHolder.showExercisesIcon();
             else
                 bookItemViewHolder.hideExercisesIcon();
+        }
+        else {
+            bookItemViewHolder.hideNoAudioIcon();
+            bookItemViewHolder.hideExercisesIcon();
         }
 
         // In select mode the selected state comes from the fragment; with no fragment set, every
@@ -147,6 +151,9 @@ public class BookItemAdapter extends RecyclerView.Adapter<BookShelfItemViewHolde
             }
 
             int itemPosition = recyclerView.getChildLayoutPosition(v);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
             Book item = bookList.get(itemPosition);
 
             // Apply the adapter's preferred language to the clicked book, if one is set.
