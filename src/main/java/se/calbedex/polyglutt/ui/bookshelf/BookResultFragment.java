@@ -331,7 +331,8 @@ public class BookResultFragment extends Fragment {
             // server call. The list on screen is rebuilt when the delayed runnable runs.
             bookList.remove(book);
         }
-        bookShelfHistory.saveBookShelfHistoryForProfileId(ILTApplication.selectedUserProfile.profileId);
+        bookShelfHistory.saveBookShelfHistoryForProfileId(
+                ILTApplication.selectedUserProfile != null ? ILTApplication.selectedUserProfile.profileId : 0);
         delayedEnableUserInteraction();
     }
 
@@ -1033,7 +1034,7 @@ public class BookResultFragment extends Fragment {
             book = availableBooksList.get(index);
             // BookMetaData entries are added to a list of Book, so each match is stored as the
             // metadata object itself.
-            if (book.languages.contains(mainLanguage)) {
+            if ((book.languages != null) && book.languages.contains(mainLanguage)) {
                 tempBookList.add(book);
             }
         }
