@@ -597,6 +597,7 @@ public class BookShelfActivity extends AppCompatActivity implements BookShelvesA
             }
             if (!openId.hasInternetConnection()) {
                 if (openId.isAuthorizedForOfflineUse()) {
+                    authorizationHandler.postDelayed(this, authorizationRepeatingTaskDelayMillis);
                     return;
                 }
             }
