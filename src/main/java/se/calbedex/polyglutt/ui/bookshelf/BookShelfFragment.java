@@ -569,7 +569,10 @@ public class BookShelfFragment extends Fragment
         int shelvesCount = bookShelvesRecyclerView.getChildCount();
         for (int i = 0; i < shelvesCount; i++) {
             View shelfView = bookShelvesRecyclerView.getChildAt(i);
-            BookShelfViewHolder shelfHolder = (BookShelfViewHolder) bookShelvesRecyclerView.getChildViewHolder(shelfView);
+            RecyclerView.ViewHolder shelfViewHolder = bookShelvesRecyclerView.getChildViewHolder(shelfView);
+            // Skips child holders that are not shelves, such as the filter header row.
+            if (!(shelfViewHolder instanceof BookShelfViewHolder)) continue;
+            BookShelfViewHolder shelfHolder = (BookShelfViewHolder) shelfViewHolder;
             RecyclerView shelfItemsRecyclerView = shelfHolder.shelfItemsRecyclerView;
             // may be null
             if (shelfItemsRecyclerView != null) {
