@@ -181,7 +181,7 @@ public class BookShelfItemViewHolder extends RecyclerView.ViewHolder {
         int rid;
         // When the no-audio icon is visible, the exercise icon uses the plain image 38 dp from the
         // right so the two sit side by side. Otherwise it uses the corner image at 10 dp.
-        if (noaudioIcon.getVisibility() == View.VISIBLE) {
+        if (noaudioIcon != null && noaudioIcon.getVisibility() == View.VISIBLE) {
             rid = R.drawable.bookcover_icon_exercise;
             marginDP = 38;
         }
