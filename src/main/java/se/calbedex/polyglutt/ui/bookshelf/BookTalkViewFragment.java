@@ -140,6 +140,7 @@ public class BookTalkViewFragment extends DialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 debug_log("BookTalkViewFragment:onReceivedError:" + error.toString());
+                if (!request.isForMainFrame()) return;
                 // Hides the web view so its error page is not visible behind the message box.
                 view.setVisibility(View.INVISIBLE);
                 presentNoInternetErrorMessageThenFinish();
