@@ -79,6 +79,8 @@ public class CategoriesFragment extends Fragment {
 
     private boolean carouselViewIsAnimating;
 
+    private final CenterScrollListener carouselCenterScrollListener = new CenterScrollListener();
+
     /**
      * The child-mode flag goes into the arguments bundle so it is restored when the system
      * re-creates the fragment.
@@ -139,7 +141,8 @@ public class CategoriesFragment extends Fragment {
 
         carouselRecyclerView.setLayoutManager(carouselLayoutManager);
         carouselRecyclerView.setHasFixedSize(true);
-        carouselRecyclerView.addOnScrollListener(new CenterScrollListener());
+        carouselRecyclerView.removeOnScrollListener(carouselCenterScrollListener);
+        carouselRecyclerView.addOnScrollListener(carouselCenterScrollListener);
 
         ILTCarouselPostLayoutListener postLayoutListener = new ILTCarouselPostLayoutListener();
         carouselLayoutManager.setPostLayoutListener(postLayoutListener);
@@ -176,7 +179,7 @@ public class CategoriesFragment extends Fragment {
 
         carouselRecyclerView = view.findViewById(R.id.carousel_recyclerview);
         carouselRecyclerView.setHasFixedSize(true);
-        carouselRecyclerView.addOnScrollListener(new CenterScrollListener());
+        carouselRecyclerView.addOnScrollListener(carouselCenterScrollListener);
 
         carouselAdapter = new CarouselAdapter(getActivity());
 
@@ -418,6 +421,8 @@ public class CategoriesFragment extends Fragment {
             switch(v.getId()) {
 
                 case R.id.result_childmode_button:
+                    if (bookResultAdapter == null)
+                        break;
                     // Passes every book in the current results, not just a selection.
                     ILTApplication.openChildModeSettingsWithBookList(getActivity(), bookResultAdapter.bookList, null);
                     break;
@@ -719,8 +724,6 @@ public class CategoriesFragment extends Fragment {
                             categoriesFragment.notifyDataSetChanged();
                         }
                     }
-                } else {
-                    ILTAnimations.scaleBounceAnimateView(v);
                 }
 
                 bookItemOnClickListener.onClick(book);
