@@ -2,6 +2,7 @@ package se.calbedex.polyglutt.ui.bookshelf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -201,6 +202,13 @@ public class LanguageSelectorFragment extends DialogFragment {
 		dismiss();
 	}
 
+	@Override
+	public void onCancel(@NonNull DialogInterface dialog) {
+		super.onCancel(dialog);
+		// Back key or tap outside also stores the search language options
+		storeSearchSelectedLanguages();
+	}
+
 	private void storeSearchSelectedLanguages() {
 		List<String> targetLanguages = new ArrayList<>();
 		if (selectLanguagesAdapter!=null && selectLanguagesAdapter.selectedLanguageSet!=null) {
@@ -377,6 +385,8 @@ public class LanguageSelectorFragment extends DialogFragment {
 
 		public void selectAllLanguages() {
 			selectedLanguageSet.addAll(languageList);
+			// The default language at index 0 is never part of the selection
+			selectedLanguageSet.remove(languageList.get(0));
 			// Rebinds every cell so the checkboxes follow the set.
 			notifyDataSetChanged();
 		}
