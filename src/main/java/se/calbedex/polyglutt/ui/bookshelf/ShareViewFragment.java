@@ -1,6 +1,7 @@
 package se.calbedex.polyglutt.ui.bookshelf;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -96,10 +97,13 @@ public class ShareViewFragment extends DialogFragment {
                 return false;
             }
 
-            // Any load error hides the page and shows the no-connection message, and OK dismisses
-            // the dialog. HTTP error statuses below are only logged.
+            // A main-frame load error hides the page and shows the no-connection message, and OK
+            // dismisses the dialog. HTTP error statuses below are only logged.
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 debug_log("ShareViewFragment:onReceivedError:" + error.toString());
+                if (!request.isForMainFrame()) {
+                    return;
+                }
                 view.setVisibility(View.INVISIBLE);
                 presentNoInternetErrorMessageThenFinish();
             }
@@ -109,11 +113,15 @@ public class ShareViewFragment extends DialogFragment {
                 debug_log("ShareViewFragment:onReceivedHttpError");
             }
 
-            // Runs after every finished page load. Each call first passes the
-            // shouldPreventDoubleCall check.
+            // Runs after every finished page load. Pages from the share view's origin then pass
+            // the shouldPreventDoubleCall check.
             @Override
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (!isShareViewOrigin(url)) {
+                    debug_log("ShareViewFragment:onPageFinished:unexpected origin");
+                    return;
+                }
                 initializeAndStartShareView();
             }
         });
@@ -167,6 +175,17 @@ public class ShareViewFragment extends DialogFragment {
         } else {
             loadWebView();
         }
+    }
+
+    private boolean isShareViewOrigin(String url) {
+        if (url == null || ILTApplication.selectedService == null || ILTApplication.selectedService.shareViewUrl == null) {
+            return false;
+        }
+        Uri expected = Uri.parse(ILTApplication.selectedService.shareViewUrl);
+        Uri loaded = Uri.parse(url);
+        return expected.getScheme() != null && expected.getScheme().equalsIgnoreCase(loaded.getScheme())
+                && expected.getHost() != null && expected.getHost().equalsIgnoreCase(loaded.getHost())
+                && expected.getPort() == loaded.getPort();
     }
 
     private void loadWebView() {
@@ -234,6 +253,9 @@ public class ShareViewFragment extends DialogFragment {
                 sb.append("\"");
                 sb.append(book.bookId);
                 sb.append("\"");
+            }
+            if (sb.length() == 0) {
+                sb.append("[");
             }
             sb.append("]");
             jsonBookIds = sb.toString();
