@@ -383,11 +383,10 @@ public class ShelfEditFragment extends DialogFragment {
                         return;
                     }
                     if (bookList != null) {
-                        int userProfileId = userProfile.profileId;
                         // Kept in a field because the delayed runnable reads it after this
                         // callback returns.
                         newBookShelfId = newBookShelfIdValue;
-                        ILTAPI.getInstance().addBooksToBookshelfForProfile(bookList, newBookShelfId, userProfileId, new ILTAPI.Callback() {
+                        ILTAPI.getInstance().addBooksToBookshelfForProfile(bookList, newBookShelfId, profileId, new ILTAPI.Callback() {
                             // The result is not checked. The shelf already exists, so the exit
                             // runs whether or not the books were added.
                             @Override public void booleanValue(boolean success) {
@@ -395,6 +394,7 @@ public class ShelfEditFragment extends DialogFragment {
                             }
                         });
                     } else {
+                        ShelfEditFragment.this.setUserInteractionEnabled(true);
                         if (callbackSet()) callback.savePressed(ShelfEditFragment.this);
                         ShelfEditFragment.this.dismiss();
                     }
