@@ -254,6 +254,8 @@ public class ChildModeActivity extends AppCompatActivity {
 
             // if we are offline and has offline capabilities then we do NOT need to check anything
             if (!hasInternetConnection && openId.isAuthorizedForOfflineUse()) {
+                authorizationHandler.postDelayed(authorizationRunnable,
+                        authorizationRepeatingTaskDelayMillis);
                 return;
             }
 
@@ -344,6 +346,7 @@ public class ChildModeActivity extends AppCompatActivity {
 
             // The book background is set only once a cover loads successfully. The placeholder and
             // failed loads are shown without it.
+            childModeItemViewHolder.bookCover.setBackground(null);
             Picasso.get().load(book.coverUrl).placeholder(R.drawable.bookcover_default).into(childModeItemViewHolder.bookCover, new Callback() {
                 @Override
                 public void onSuccess() {
