@@ -44,6 +44,12 @@ public class ChildModeCategoriesActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Back asks for the unlock box instead of closing child mode directly.
+        showUnlockBox();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         // Posts the first authorization check right away. The runnable then posts itself again

@@ -39,7 +39,10 @@ public class ChildModeUnlockTest {
         ChildModeCategoriesActivity childMode = (ChildModeCategoriesActivity) AppHost.next(shelf, 10000);
         SharedPreferences prefs = ILTApplication.getSharedPreferences(childMode);
 
-        View box = unlockBox(childMode);
+        // back asks the sum as well
+        childMode.onBackPressed();
+        View box = shown(childMode, UnlockBoxFragment.TAG);
+        assertFalse(childMode.isFinishing());
         answer(box, sum(box) + 1);
         assertFalse(childMode.isFinishing());
         assertNotNull(prefs.getString(STORED_LANGUAGES, null));
