@@ -503,7 +503,8 @@ public class ChildModeSettingsFragment extends DialogFragment {
         if (childModeBookList != null) {
             hasAtLeastOneBookWithHightlighting = false;
             for (Book book : childModeBookList) {
-                if (ILTAPI.getInstance().getBookWithId(book.bookId).bookHasSentenceHighlighting()) {
+                BookMetaData bookMetaData = ILTAPI.getInstance().getBookWithId(book.bookId);
+                if (bookMetaData != null && bookMetaData.bookHasSentenceHighlighting()) {
                     hasAtLeastOneBookWithHightlighting = true;
                     break;
                 }
