@@ -74,6 +74,7 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
     }
 
     private State state = State.CHECK_AUTHORIZATION;
+    private State stateBeforeStop = null;
 
     private final Handler mainLooperHandler = new Handler(Looper.getMainLooper());
 
@@ -555,6 +556,13 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
     protected void onStart() {
         super.onStart();
         authorizationHandler.post(authorizationRunnable);
+        if (stateBeforeStop != null) {
+            if (state == State.DONE) {
+                state = stateBeforeStop;
+            }
+            stateBeforeStop = null;
+            continueBasedOnState();
+        }
     }
 
     // The browser's sign-in result (ILTOpenId.authorize from this screen) is handed on, as the splash does.
@@ -584,7 +592,10 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
         debug_log("FrogPlayerActivity:onStop called");
         super.onStop();
         // Setting DONE makes any pass of the startup runnable that still runs stop at once. All
-        // pending posts are also removed here.
+        // pending posts are also removed here. An unfinished startup resumes in onStart.
+        if (state != State.DONE && state != State.ERROR_ABORT) {
+            stateBeforeStop = state;
+        }
         state = State.DONE;
         authorizationHandler.removeCallbacks(authorizationRunnable);
         mainLooperHandler.removeCallbacks(stateRunnable);
