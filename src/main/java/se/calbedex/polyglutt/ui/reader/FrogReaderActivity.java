@@ -101,13 +101,12 @@ public class FrogReaderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setTheme(Theme.getAppTheme());
         setContentView(R.layout.activity_frog_reader);
 
         menuFrame = findViewById(R.id.frog_menu_frame);
 
         manager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-
-        setTheme(Theme.getAppTheme());
 
         webView = (WebView) findViewById(R.id.frog_webview);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -161,8 +160,8 @@ public class FrogReaderActivity extends AppCompatActivity {
                         } else {
                             debug_log("ILTFrogWebViewActivity:right page requested");
                             // bookPages is pasted into the script as a number. With 20 pages,
-                            // forward moves happen only while current < 19.
-                            webView.evaluateJavascript("var current = parseInt(PubCoder.getCurrentPageNumber()); if (current < " + epub3Cache.bookPages + " - 1) window.location.href = '../' + (current + 1) + '/page.xhtml';", null);
+                            // forward moves happen only while current < 20.
+                            webView.evaluateJavascript("var current = parseInt(PubCoder.getCurrentPageNumber()); if (current < " + epub3Cache.bookPages + ") window.location.href = '../' + (current + 1) + '/page.xhtml';", null);
                         }
                         result = true;
                     }
@@ -180,7 +179,7 @@ public class FrogReaderActivity extends AppCompatActivity {
         webView.setOnTouchListener((v, event) -> {
             v.onTouchEvent(event);
             gestureDetector.onTouchEvent(event);
-            return false;
+            return true;
         });
 
         webView.setWebViewClient(new WebViewClient() {
@@ -247,6 +246,7 @@ public class FrogReaderActivity extends AppCompatActivity {
             public void downloadPageComplete(Epub3Cache cache) {
                 if (cache.bookPagesReady < 1) {
                     showBookDownloadError();
+                    return;
                 }
 
                 openBook();
@@ -317,6 +317,10 @@ public class FrogReaderActivity extends AppCompatActivity {
         // The mute choice is saved only when the audio button exists and is enabled.
         if (audioButtonEnabled()) {
             ILTApplication.storeProfileAudioOffSetting(this, audioButtonIsOff());
+        }
+
+        if (manager != null && audioButtonIsOff()) {
+            manager.setStreamMute(AudioManager.STREAM_MUSIC, false);
         }
 
         checkForAndCleanUpBookCacheIfNeeded();
