@@ -135,7 +135,7 @@ public class FrogWebView extends WebView {
         }
 
         WebSettings settings = this.getSettings();
-        settings.setTextZoom(10);
+        settings.setTextZoom(100);
         super.reload();
         state = STATE_LOADING;
     }
@@ -379,7 +379,9 @@ public class FrogWebView extends WebView {
         // No case handles ERROR_ABORT, so the chain stays idle until a new page finishes loading
         // and sets LOADED.
         state = STATE_ERROR_ABORT;
-        this.removeCallbacks(delayedContinueBasedOnStateRunnable);
+        if (handler != null) {
+            handler.removeCallbacks(delayedContinueBasedOnStateRunnable);
+        }
     }
 
     private void debug_log(String s) { Log.d(this.getClass().getSimpleName(), s); }
