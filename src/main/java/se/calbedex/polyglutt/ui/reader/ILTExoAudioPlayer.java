@@ -107,7 +107,7 @@ public class ILTExoAudioPlayer {
             this.player.setPlaybackSpeed(this.rate);
         }
         // A new rate changes the wall-clock delay, so a pending notification is rescheduled.
-        if (this.notificationTimeMillis > 0) {
+        if (this.notificationTimeMillis > 0 && isPlaying()) {
             notifyAtTime(this.notificationTimeMillis);
         }
     }
@@ -126,6 +126,9 @@ public class ILTExoAudioPlayer {
             return;
         }
         this.player.seekTo(positionMilli);
+        if (this.notificationTimeMillis > 0 && isPlaying()) {
+            notifyAtTime(this.notificationTimeMillis);
+        }
     }
 
     public void notifyAtTime (long timeMilli) {
