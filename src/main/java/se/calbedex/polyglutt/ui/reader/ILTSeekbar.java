@@ -275,13 +275,13 @@ public class ILTSeekbar extends ConstraintLayout {
 		updateTextHighlightingSetting();
 
 		// Returning true consumes the event before the seekbar sees it. When disabled, every event
-		// is consumed. Otherwise only down, move and up pass through, and any other action is
-		// swallowed.
+		// is consumed. Otherwise down, move and up pass through while touch is armed, and any
+		// other action is swallowed.
 		seekBar.setOnTouchListener((v, event) -> {
 			if (isEnabled()) {
 				if (event.getAction() == MotionEvent.ACTION_UP) {
-					// After an up, a further up within 500 ms is consumed, so a quick second
-					// release reaches the seekbar only once the timer has re-armed touch.
+					// After an up, a further press within 500 ms is consumed, so a quick second
+					// gesture reaches the seekbar only once the timer has re-armed touch.
 					if (touchEnabled) {
 						touchEnabled = false;
 						leftThumbnailImageView.setVisibility(View.GONE);
@@ -305,9 +305,9 @@ public class ILTSeekbar extends ConstraintLayout {
 						return true;
 					}
 				} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-					return false;
+					return !touchEnabled;
 				} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-					return false;
+					return !touchEnabled;
 				}
 			}
 
