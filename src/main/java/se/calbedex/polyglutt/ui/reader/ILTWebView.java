@@ -137,6 +137,11 @@ public class ILTWebView extends WebView {
             // Thumbnails are cached per index and page. The extra 500 ms passes before the view is
             // drawn into a bitmap.
             case STATE_CHECK_FOR_THUMBNAIL:
+                if (!this.cacheThumbnailBitmap) {
+                    this.state = STATE_PROCESSED;
+                    delayedContinueBasedOnState(100);
+                    break;
+                }
                 String thumbnail_filename = thumbnailFilename();
                 if (Epub3Cache.getInstance(getContext()).isBookThumbnailCached(thumbnail_filename)) {
                     this.state = STATE_PROCESSED;
@@ -536,12 +541,12 @@ public class ILTWebView extends WebView {
         // Builds one string with pages separated by ':' and each id padded by spaces. Example: id
         // a on page 0 and b on page 2 give " a : : b ". Pages only advance, so an element left of
         // an earlier one is listed on the current page. This relies on the global pageWidth.
-        String js = "var els=document.querySelectorAll('[id]');var last=0;var page;var str=' ';els.forEach(el => {  var r=el.getBoundingClientRect();  if(r!=null) {  \tpage=Math.floor(r.left/pageWidth);   while (page>last) {    \tstr+=': ';    \tlast++;    }    str+=el.id+' ';  }});str;";
+        String js = "var els=document.querySelectorAll('[id]');var last=0;var page;var str=' ';els.forEach(el => {  var r=el.getBoundingClientRect();  if(r!=null) {  \tpage=Math.floor((r.left+document.documentElement.scrollLeft+document.body.scrollLeft)/pageWidth);   while (page>last) {    \tstr+=': ';    \tlast++;    }    str+=el.id+' ';  }});str;";
         evaluateJavascript(js, new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String s) {
                 ILTWebView.this.debug_log("getElementIDStringsOnPages:" + s);
-                if (s != null) {
+                if (s != null && !s.equals("null")) {
                     // The JSON quotes stay on the first and last entries. The padding spaces still
                     // let " a " and " b " match inside them.
                     ILTWebView.this.elementIDStringArray = s.split(":");
