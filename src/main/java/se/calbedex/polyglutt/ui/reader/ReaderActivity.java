@@ -529,6 +529,10 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
     @Override
     protected void onStart() {
         super.onStart();
+        if (state < STATE_DONE) {
+            mainLooperHandler.removeCallbacks(stateRunnable);
+            continueBasedOnState();
+        }
         startAuthorizationRepeatingTask();
         startUploadUsageLogsRepeatingTask();
     }
@@ -1581,9 +1585,9 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
                             }
                         });
             }
-            // Returning false leaves the long press unconsumed, so the framework still delivers a
-            // click when the finger lifts, and that click also reaches the bookmark handler.
-            return false;
+            // Returning true consumes the long press, so no click is delivered when the finger
+            // lifts.
+            return true;
         }
     };
 
@@ -2086,7 +2090,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
         fadeInAndShowPageCurlIndicator();
     }
     private void fadeInAndShowPageCurlIndicator() {
-        if (bookView.getCurrentIndex() * 2 + 1  < pageProvider.getPageCount() * 2) {
+        if (bookView.getCurrentIndex() + 1 < pageProvider.getPageCount()) {
             mConstraintSet.clone(mPageCurlIndicatorWrapperView);
             AutoTransition transition = new AutoTransition();
             transition.setDuration(500);
@@ -3598,7 +3602,8 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
     }
 
     /**
-     * Removes the pending state-loop tick. onStart restarts only the two repeating tasks.
+     * Removes the pending state-loop tick. onStart restarts it while loading is unfinished,
+     * together with the two repeating tasks.
      */
     @Override
     protected void onStop() {
