@@ -1,5 +1,6 @@
 package se.calbedex.polyglutt.ui.shared;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -134,7 +135,11 @@ public class BookGuideFragment extends DialogFragment {
                 if (extension != null) {
                     if (extension.equalsIgnoreCase("pdf")) {
                         Intent intent = new Intent(Intent.ACTION_VIEW,request.getUrl());
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            debug_log("BookGuideFragment:noPdfViewer:"+e.toString());
+                        }
                         return true;
                     }
                 }
@@ -144,6 +149,7 @@ public class BookGuideFragment extends DialogFragment {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 debug_log("BookGuideFragment:onReceivedError:"+error.toString());
+                if (!request.isForMainFrame()) { return; }
                 // Hides the WebView so a half-loaded or error page does not show behind the
                 // message.
                 view.setVisibility(View.INVISIBLE);
@@ -370,6 +376,12 @@ public class BookGuideFragment extends DialogFragment {
         // save current webView state
         webViewBundle = new Bundle();
         webView.saveState(webViewBundle);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        webView = null;
     }
 
     /**
