@@ -53,6 +53,9 @@ public class ProfileSelectActivity extends AppCompatActivity {
         // Posts the authorization runnable to run right away. onStop removes it, so the chain only
         // runs while the activity is started.
         startAuthorizationRepeatingTask();
+        if (bookDataPollPending && recyclerView != null) {
+            recyclerView.postDelayed(bookDataPollRunnable, 1000);
+        }
         runTests();
     }
 
@@ -60,6 +63,9 @@ public class ProfileSelectActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         stopAuthorizationRepeatingTask();
+        if (recyclerView != null) {
+            recyclerView.removeCallbacks(bookDataPollRunnable);
+        }
     }
 
     /**
@@ -284,23 +290,23 @@ public class ProfileSelectActivity extends AppCompatActivity {
         ILTAPI.getInstance().updateAvailableBooksList();
         if (!hasInternetConnection() || !hasValidAccessToken()) {
             // No internet connection, go offline
+            bookDataPollPending = false;
+            recyclerView.removeCallbacks(bookDataPollRunnable);
             stopAuthorizationRepeatingTask();
             ILTApplication.startBookShelfActivity(ProfileSelectActivity.this, true);
             return;
         }
         if (ILTAPI.getInstance().bookDataIsUpToDate()) {
+            bookDataPollPending = false;
+            recyclerView.removeCallbacks(bookDataPollRunnable);
             stopAuthorizationRepeatingTask();
 
             ILTApplication.startBookShelfActivity(ProfileSelectActivity.this, true);
         } else {
             showPleaseWaitMessageWithId(se.calbedex.polyglutt.R.string.message_please_wait_loading);
-            recyclerView.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    // Passes null so the profile is not selected again on each poll.
-                    waitForBookDataToBeUpToDate(null);
-                }
-            }, 1000);
+            bookDataPollPending = true;
+            recyclerView.removeCallbacks(bookDataPollRunnable);
+            recyclerView.postDelayed(bookDataPollRunnable, 1000);
         }
     }
 
@@ -317,6 +323,14 @@ public class ProfileSelectActivity extends AppCompatActivity {
     RecyclerView.LayoutManager recyclerViewlayoutManager;
     List<UserProfile> userProfileList;
     private UserProfile selectedProfile;
+    private boolean bookDataPollPending = false;
+    private final Runnable bookDataPollRunnable = new Runnable() {
+        @Override
+        public void run() {
+            // Passes null so the profile is not selected again on each poll.
+            waitForBookDataToBeUpToDate(null);
+        }
+    };
 
     /**
      * Does nothing until onCreate has built the list and adapter. The limit is read once, before
@@ -476,6 +490,7 @@ public class ProfileSelectActivity extends AppCompatActivity {
                 if (!success) {
                     String couldntCreateNewProfileTitle = getResources().getString(se.calbedex.polyglutt.R.string.message_error_occurred);
                     String couldntCreateNewProfileMessage = getResources().getString(se.calbedex.polyglutt.R.string.message_couldnt_create_new_profile);
+                    hidePleaseWaitMessage();
                     presentMessageBox(couldntCreateNewProfileTitle, couldntCreateNewProfileMessage, null);
                     return;
                 }
