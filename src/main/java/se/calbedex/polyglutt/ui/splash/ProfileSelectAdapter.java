@@ -47,6 +47,9 @@ public class ProfileSelectAdapter extends RecyclerView.Adapter<ProfileSelectAdap
             }
 
             int itemPosition = mRecyclerView.getChildLayoutPosition(view);
+            if (itemPosition == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             UserProfile profile = null;
 
