@@ -398,6 +398,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         passAuthorization = false;
         messageBoxShowing = false;
         profileSelectActivityStarted = false;
+        loginRequested = false;
 
         ILTOpenId.getInstance().logout();
 

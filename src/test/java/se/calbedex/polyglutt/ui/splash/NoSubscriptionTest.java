@@ -38,5 +38,8 @@ public class NoSubscriptionTest {
 
         assertFalse(ILTOpenId.getInstance().hasValidAccessToken());
         assertEquals(View.VISIBLE, splash.findViewById(R.id.login_button).getVisibility());
+        // the sign-in waits for the login button and doesn't start again by itself
+        AppHost.idle(2000);
+        assertFalse(ILTOpenId.getInstance().isAuthorizing);
     }
 }
