@@ -36,8 +36,10 @@ public class SubscriptionSelectActivity extends AppCompatActivity {
             if (iltOpenId == null)
                 return;
 
-            if (!iltOpenId.hasInternetConnection() && iltOpenId.isAuthorizedForOfflineUse())
+            if (!iltOpenId.hasInternetConnection() && iltOpenId.isAuthorizedForOfflineUse()) {
+                authorizationHandler.postDelayed(this, authorizationRepeatingTaskDelayMillis);
                 return;
+            }
 
             if (iltOpenId.shouldRefreshAuthentication()) {
                 iltOpenId.authorize(SubscriptionSelectActivity.this);
