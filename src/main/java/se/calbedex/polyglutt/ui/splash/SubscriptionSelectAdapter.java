@@ -108,7 +108,7 @@ public class SubscriptionSelectAdapter extends RecyclerView.Adapter<Subscription
                 Subscription subscription = subscriptionsList.get(itemPosition);
                 subscriptionOnClickListener.onClick(subscription);
 
-                ImageView imageView = (ImageView)v.findViewById(R.id.profile_image);
+                ImageView imageView = (ImageView)v.findViewById(R.id.subscription_image);
                 if (imageView != null) {
                     ILTAnimations.scaleBounceAnimateView(imageView);
                 }
