@@ -89,6 +89,7 @@ public class MoreLessTextView extends TextView{
             insertShowMoreClickableText();
         } else {
             setMaxLines(Integer.MAX_VALUE);
+            setText(originalText);
             insertShowLessClickableText();
         }
 
