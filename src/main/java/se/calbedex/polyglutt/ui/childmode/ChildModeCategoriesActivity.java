@@ -184,10 +184,10 @@ public class ChildModeCategoriesActivity extends AppCompatActivity {
             if (openId == null) {
                 return;
             }
-            // Offline but authorized for offline use returns without rescheduling. No further
-            // checks run until the next onStart.
+            // Offline but authorized for offline use only reschedules.
             if (!openId.hasInternetConnection()) {
                 if (openId.isAuthorizedForOfflineUse()) {
+                    authorizationHandler.postDelayed(this, authorizationRepeatingTaskDelayMillis);
                     return;
                 }
             }
@@ -197,8 +197,7 @@ public class ChildModeCategoriesActivity extends AppCompatActivity {
             if (authorizationHandler == null) {
                 return;
             }
-            // Rescheduling happens only when this line is reached. Every early return above ends
-            // the cycle until onStart posts again.
+            // A missing instance above ends the cycle until onStart posts again.
             authorizationHandler.postDelayed(this, authorizationRepeatingTaskDelayMillis);
         }
     };

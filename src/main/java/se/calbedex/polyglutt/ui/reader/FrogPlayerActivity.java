@@ -1076,8 +1076,8 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
 
     private final Handler authorizationHandler = new Handler(Looper.getMainLooper());
     /**
-     * Stops rescheduling while offline if offline use is allowed. Otherwise it refreshes the token
-     * when needed and runs again every 15 minutes (900,000 ms). It is started in onStart and
+     * Refreshes the token when needed, but not while offline if offline use is allowed, and runs
+     * again every 15 minutes (900,000 ms). It is started in onStart and
      * removed in onStop.
      */
     private final Runnable authorizationRunnable = () -> {
@@ -1087,6 +1087,7 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
             return;
         }
         if ((!u.hasInternetConnection()) && u.isAuthorizedForOfflineUse()) {
+            authorizationHandler.postDelayed(this.authorizationRunnable,15 * 60 * 1000);
             return;
         }
         if (u.shouldRefreshAuthentication()) {

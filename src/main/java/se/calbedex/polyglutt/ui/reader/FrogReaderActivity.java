@@ -85,9 +85,10 @@ public class FrogReaderActivity extends AppCompatActivity {
         ILTOpenId openId = ILTOpenId.getInstance();
         if (openId == null) return;
 
-        // Offline with offline authorization granted: no refresh is attempted and no further check
+        // Offline with offline authorization granted: no refresh is attempted, and the next check
         // is scheduled.
         if (!openId.hasInternetConnection() && openId.isAuthorizedForOfflineUse()) {
+            authorizationHandler.postDelayed(FrogReaderActivity.this.authorizationRunnable, 15 * 60 * 1000);
             return;
         }
         if (openId.shouldRefreshAuthentication()) {

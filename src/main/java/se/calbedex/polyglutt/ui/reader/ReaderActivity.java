@@ -3882,7 +3882,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
     private final int authorizationRepeatingTaskDelayMillis = 300000; // every 300 seconds (5 minutes) - check authorization
     /**
      * Runs every 5 minutes while the activity is started. When offline with offline authorization
-     * it returns without posting again, so checks stop until the next onStart.
+     * it only posts the next check.
      */
     private final Runnable authorizationRunnable = new Runnable() {
         @Override
@@ -3890,7 +3890,10 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             debug_log("ReaderActivity:authorize");
             ILTOpenId openId = ILTOpenId.getInstance();
             if (openId == null) {return; }
-            if (!openId.hasInternetConnection() && openId.isAuthorizedForOfflineUse()) {return;} // we can proceed
+            if (!openId.hasInternetConnection() && openId.isAuthorizedForOfflineUse()) { // we can proceed
+                authorizationHandler.postDelayed(this, authorizationRepeatingTaskDelayMillis);
+                return;
+            }
             if (openId.shouldRefreshAuthentication()){
                 openId.authorize(ReaderActivity.this);
             }

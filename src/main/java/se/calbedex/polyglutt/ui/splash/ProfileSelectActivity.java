@@ -91,8 +91,8 @@ public class ProfileSelectActivity extends AppCompatActivity {
     private final int authorizationRepeatingTaskDelayMillis = 900000;
     private final Handler authorizationHandler = new Handler(Looper.getMainLooper());
     /**
-     * Reschedules itself only at its end. The early returns (no instance, or offline while
-     * authorized for offline use) end the chain until the next onStart.
+     * Reschedules itself, also while offline and authorized for offline use. Only a missing
+     * instance ends the chain until the next onStart.
      */
     private final Runnable authorizationRunnable = new Runnable() {
         @Override
@@ -104,6 +104,7 @@ public class ProfileSelectActivity extends AppCompatActivity {
             }
             if (!authInstance.hasInternetConnection() && authInstance.isAuthorizedForOfflineUse()) {
                 // No internet connection but authorized for offline use, can read offline without authorization
+                authorizationHandler.postDelayed(this, authorizationRepeatingTaskDelayMillis);
                 return;
             }
             // Authorizes only when a refresh is due, but the task is rescheduled either way.
