@@ -108,6 +108,7 @@ public class SubmissionsViewFragment extends DialogFragment {
             @Override
             public void onReceivedError(@NonNull WebView view, @NonNull WebResourceRequest request, @NonNull WebResourceError error) {
                 debug_log("SubmissionsViewFragment:onReceivedError:" + error.toString());
+                if (!request.isForMainFrame()) return;
                 // Hides the page so a partial error page is not shown behind the message box. The
                 // fragment is dismissed only when OK is pressed.
                 view.setVisibility(View.INVISIBLE);

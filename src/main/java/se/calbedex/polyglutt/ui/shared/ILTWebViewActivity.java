@@ -112,9 +112,10 @@ public class ILTWebViewActivity extends AppCompatActivity
 
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                // WebView reports this for subresources too, so any failed request hides the page
-                // and ends the activity once the message is confirmed.
+                // WebView reports this for subresources too; only a failed main page hides the
+                // page and ends the activity once the message is confirmed.
                 debug_log("ILTWebViewActivity:onReceivedError:" + error.toString());
+                if (!request.isForMainFrame()) return;
                 // Hide the page and show an error message
                 view.setVisibility(View.INVISIBLE);
                 presentNoInternetErrorMessageThenFinish();
