@@ -1090,6 +1090,7 @@ public class BookCollectionFragment extends DialogFragment {
                 }
                 // Position comes from the tapped view, as the listener is shared by all items.
                 int itemPosition = recyclerView.getChildLayoutPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 Book clickedBook = bookList.get(itemPosition);
                 // Sets the language on the shared Book in bookList, not on a copy, so it stays on
                 // that item afterwards.

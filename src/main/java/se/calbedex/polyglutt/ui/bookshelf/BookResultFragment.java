@@ -1390,6 +1390,7 @@ public class BookResultFragment extends Fragment {
                 // The layout position of the clicked child selects the book. bookList must
                 // therefore be the same list the adapter is currently showing.
                 int position = recyclerView.getChildLayoutPosition(view);
+                if (position == RecyclerView.NO_POSITION) return;
                 Book book = bookList.get(position);
                 if (preferredLanguage != null) {
                     // This writes onto the shared Book object taken from bookList, so the

@@ -703,6 +703,8 @@ public class CategoriesFragment extends Fragment {
                 ILTAnimations.scaleBounceAnimateView(v);
                 // The layout position of the tapped row is used as its index into bookList.
                 int itemPosition = recyclerView.getChildLayoutPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION)
+                    return;
                 Book book = bookList.get(itemPosition);
                 if (selectBooksMode) {
                     BookShelfItemViewHolder viewHolder =

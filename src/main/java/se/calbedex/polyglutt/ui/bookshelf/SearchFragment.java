@@ -551,6 +551,7 @@ public class SearchFragment extends BookResultFragment {
                 // Layout position is used directly as an index into liveSearchResultList, which is
                 // the adapter's data in display order.
                 int row_index = recyclerView.getChildLayoutPosition(v);
+                if (row_index == RecyclerView.NO_POSITION) return;
                 liveSearchResultItem = liveSearchResultList.get(row_index);
 
                 liveSearchResultOnClickListener.onClick(liveSearchResultItem);

@@ -389,6 +389,7 @@ public class ChildModeActivity extends AppCompatActivity {
                 ILTAnimations.scaleBounceAnimateView(v);
 
                 int itemPosition = recyclerView.getChildLayoutPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 Book book = bookList.get(itemPosition);
                 bookItemOnClickListener.onClick(book);
             }

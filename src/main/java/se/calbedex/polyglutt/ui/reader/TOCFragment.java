@@ -73,6 +73,7 @@ public class TOCFragment extends DialogFragment {
                 if (getActivity() == null) { return; }
                 // The layout position of the tapped row is also its index into tocList.
                 int index = tocRecyclerView.getChildLayoutPosition(view);
+                if (index == RecyclerView.NO_POSITION) { return; }
                 // Highlights the tapped row at once, so the choice shows during the delay before
                 // closing.
                 view.setBackgroundColor(Theme.getColor(getActivity(), R.attr.colorThemePrimaryLight));

@@ -93,6 +93,7 @@ public class LocaleSelectAdapter extends RecyclerView.Adapter<LocaleSelectAdapte
             // Layout position is read at click time, so recycled row views map to the item they
             // currently show.
             int position = recyclerView.getChildLayoutPosition(v);
+            if (position == RecyclerView.NO_POSITION) return;
             LocaleInfo localeInfo = localeList.get(position);
             localeOnClickListener.onClick(localeInfo);
             // The bounce runs after the callback, which may already have started another activity.

@@ -91,6 +91,7 @@ public class ServiceSelectAdapter extends RecyclerView.Adapter<ServiceSelectAdap
             // ignore click if listener is not set
             if (serviceOnClickListener != null && recyclerView != null && servicesList != null) {
                 int adapterPosition = recyclerView.getChildLayoutPosition(childView);
+                if (adapterPosition == RecyclerView.NO_POSITION) return;
                 ILTService service = servicesList.get(adapterPosition);
                 serviceOnClickListener.onClick(service);
 

@@ -105,6 +105,7 @@ public class SubscriptionSelectAdapter extends RecyclerView.Adapter<Subscription
                 // Uses the position at tap time, not at bind time, so a view bound to another row
                 // earlier still maps correctly.
                 int itemPosition = recyclerView.getChildLayoutPosition(v);
+                if (itemPosition == RecyclerView.NO_POSITION) return;
                 Subscription subscription = subscriptionsList.get(itemPosition);
                 subscriptionOnClickListener.onClick(subscription);
 
