@@ -56,6 +56,12 @@ public class ChildModeActivity extends AppCompatActivity {
     }
 
     @Override
+    public void onBackPressed() {
+        // Back asks for the unlock box instead of closing child mode directly.
+        showUnlockBox();
+    }
+
+    @Override
     protected void onStart() {
         super.onStart();
         startAuthorizationRepeatingTask();

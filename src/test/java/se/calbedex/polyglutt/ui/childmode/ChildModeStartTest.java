@@ -1,6 +1,7 @@
 package se.calbedex.polyglutt.ui.childmode;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static se.calbedex.polyglutt.ui.childmode.ChildModeSteps.openSettingsForShelf;
@@ -48,6 +49,10 @@ public class ChildModeStartTest {
         assertEquals(ChildModeActivity.class, grid.getClass());
         RecyclerView books = grid.findViewById(R.id.bookresult_recyclerview);
         assertEquals(2, books.getAdapter().getItemCount());
+        // back asks for the unlock box and the grid stays
+        grid.onBackPressed();
+        shown((ChildModeActivity) grid, UnlockBoxFragment.TAG);
+        assertFalse(grid.isFinishing());
     }
 
     @Test
