@@ -618,6 +618,9 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
             boolean value = audioButtonIsOff();
             ILTApplication.storeProfileAudioOffSetting(this, value);
         }
+        if (audioManager != null && audioButtonIsOff()) {
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, false);
+        }
         checkForAndCleanUpBookCacheIfNeeded();
         if (frogWebView!=null) {
             frogWebView.removeAllViews();
