@@ -405,7 +405,7 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
         if (frogWebView==null) {
             return false;
         }
-        if (frogWebView.state<20) {
+        if (frogWebView.state<FrogWebView.STATE_PROCESSED) {
             return false;
         }
         pageHeight = frogWebView.height;
@@ -660,7 +660,7 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
         if (frogWebView==null) {
             return;
         }
-        if (frogWebView.state<20) {
+        if (frogWebView.state<FrogWebView.STATE_PROCESSED) {
             return;
         }
         pageHeight = frogWebView.height;

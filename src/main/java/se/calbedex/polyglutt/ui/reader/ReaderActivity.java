@@ -353,7 +353,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             return;
         }
         ILTWebView iltWebView = getILTWebViewWithIndex(pageInfo.chapterIndex, pageInfo.chapterPageNumber);
-        if (iltWebView.state < 20) { return; }
+        if (iltWebView.state < ILTWebView.STATE_PROCESSED) { return; }
         if (iltWebView.url.equals(smilText.getTextSrcFileUrl())) {
             iltWebView.removeAllHighlightsThenAddHighlightElementId(smilText.getTextTag(), webViewRefreshBookViewCallback);
         } else {
@@ -512,7 +512,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             return;
         }
         ILTWebView iltWebView = getILTWebViewWithIndex(pageInfo.chapterIndex, pageInfo.chapterPageNumber);
-        if (iltWebView.state < 20) { return; }
+        if (iltWebView.state < ILTWebView.STATE_PROCESSED) { return; }
         iltWebView.removeAllHighlights(webViewRefreshBookViewCallback);
     }
     public void removeAllAudioTextHighlights() {
@@ -1625,7 +1625,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             return false;
         }
         ILTWebView aWebView = getILTWebViewWithIndex(pageInfo.chapterIndex, pageInfo.chapterPageNumber);
-        return aWebView.state >= 100;
+        return aWebView.state >= ILTWebView.STATE_COMPLETED;
     }
 
     private void showProgressBarIfPageNotReady() {
@@ -1790,8 +1790,8 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
         List<View> bookViews = bookView.getAllFrontAndBackViews();
 
         for (ILTWebView aWebView : webViewList) {
-            if (aWebView.state == 20) {
-                aWebView.state = 100;
+            if (aWebView.state == ILTWebView.STATE_PROCESSED) {
+                aWebView.state = ILTWebView.STATE_COMPLETED;
                 int affectedPageIndex = pageIndexOfChapterIndexAndChapterPageIndex(aWebView.index, aWebView.page);
                 if (affectedPageIndex > 0) {
                     if (pageIndexInBookViews(affectedPageIndex, bookViews)) {
@@ -1826,17 +1826,17 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             // When several views are in state 1, the last one in list order whose chapter is
             // downloaded is loaded this pass. The rest wait for later passes, so loads run one at
             // a time.
-            if (aWebView.state == 1) {
+            if (aWebView.state == ILTWebView.STATE_INITIALIZED) {
                 if (chapterIndexIsDownloaded(aWebView.index)) {
                     nextPagePendingStateStarts = aWebView;
                 }
             }
 
-            if (aWebView.state == 2) {
+            if (aWebView.state == ILTWebView.STATE_LOADING) {
                 isUpdatingAndWaiting = true;
             }
 
-            if (aWebView.state < 100) {
+            if (aWebView.state < ILTWebView.STATE_COMPLETED) {
                 unfinishedPundingJobsExists = true;
             }
         }
@@ -2027,7 +2027,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
     private boolean scaledPageSizesBasedOnFirstPageSize() {
         if (pageWebView == null) { return false; } // webView has not been loaded yet - hence sizes has not been received
         // Below state 20 the first page has not reported its size yet, and the loop retries.
-        if (pageWebView.state < 20) { return false; }
+        if (pageWebView.state < ILTWebView.STATE_PROCESSED) { return false; }
         pageHeight = pageWebView.height;
         pageWidth = pageWebView.width;
 
@@ -2186,8 +2186,8 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
         if (pageInfoList.size() < 2) { return  false; }
         Epub3PageInfo pageInfo = pageInfoList.get(1);
         ILTWebView aWebView = getAndLoadILTWebViewWithIndex(pageInfo.chapterIndex, pageInfo.chapterPageNumber);
-        if (aWebView.state < 20) { return false; }
-        aWebView.state = 100;
+        if (aWebView.state < ILTWebView.STATE_PROCESSED) { return false; }
+        aWebView.state = ILTWebView.STATE_COMPLETED;
         return true;
     }
 
@@ -2479,7 +2479,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             return false;
         }
 
-        if (pageWebView.state < 20) {
+        if (pageWebView.state < ILTWebView.STATE_PROCESSED) {
             return false;
         }
         // This must run before pageWebView is cleared. addPagesToPageInfoArrayForChapter reads
@@ -2638,7 +2638,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             webView.useImageForPageSizing = false;
         }
         webView.url = filePath;
-        webView.state = 1;
+        webView.state = ILTWebView.STATE_INITIALIZED;
         return webView;
     }
 
@@ -2666,7 +2666,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
 
     private ILTWebView getAndLoadILTWebViewWithIndex(int index, int page){
         ILTWebView aWebView = getILTWebViewWithIndex(index, page);
-        if (aWebView.state == 1) {
+        if (aWebView.state == ILTWebView.STATE_INITIALIZED) {
             String filePath = aWebView.url;
             aWebView.load(filePath);
         }
@@ -3683,7 +3683,7 @@ public class ReaderActivity extends AppCompatActivity implements ILTVideoPlayer.
             }
 
             ILTWebView aWebView = getILTWebViewWithIndex(chapterIndex, pageNumber);
-            if (aWebView.state < 100) {
+            if (aWebView.state < ILTWebView.STATE_COMPLETED) {
                 return getEmptyView(pageIndex);
             }
 
