@@ -290,10 +290,10 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
             }
         }
 
-        Epub3DownloadManager u = Epub3DownloadManager.getInstance(this);
-        if (u.bookEpubIsDownloaded(bookUid)) {
+        Epub3DownloadManager downloadManager = Epub3DownloadManager.getInstance(this);
+        if (downloadManager.bookEpubIsDownloaded(bookUid)) {
             epub3DownloadManager_unzip_started = true;
-            u.unzip_async(bookUid, new Epub3DownloadManager.Callback() {
+            downloadManager.unzip_async(bookUid, new Epub3DownloadManager.Callback() {
                 @Override
                 public void unzipComplete(Epub3DownloadManager epub3DownloadManager, String bookUid) {
                     epub3DownloadManager_unzip_completed = true;
@@ -332,7 +332,7 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
             // Keeps the screen on during the download. It is cleared on completion and in onStop.
             this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             showPleaseDoNotCloseMessage();
-            u.downloadBookEpubForBookWithUid(bookUid, new Epub3DownloadManager.Callback() {
+            downloadManager.downloadBookEpubForBookWithUid(bookUid, new Epub3DownloadManager.Callback() {
                 @Override
                 public void downloadProgress(long jsdownloaded, long jsTotalSize) {
                     // Bytes are converted to KB so the sizes fit the int progress bar. Example:
@@ -955,12 +955,12 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
             return;
         }
         lastPageLogged = newPageNumber;
-        UsageLog u = new UsageLog();
-        u.bookId = bookId;
-        u.bookUid = bookUid;
-        u.pageNumber = newPageNumber;
-        ILTUsageLogger ul = ILTUsageLogger.getInstance(this);
-        ul.logUsage(u);
+        UsageLog usageLog = new UsageLog();
+        usageLog.bookId = bookId;
+        usageLog.bookUid = bookUid;
+        usageLog.pageNumber = newPageNumber;
+        ILTUsageLogger usageLogger = ILTUsageLogger.getInstance(this);
+        usageLogger.logUsage(usageLog);
     }
 
 
@@ -1085,16 +1085,16 @@ public class FrogPlayerActivity extends AppCompatActivity implements FrogWebView
      */
     private final Runnable authorizationRunnable = () -> {
         debug_log("FrogPlayerActivity:authorize");
-        ILTOpenId u = ILTOpenId.getInstance();
-        if (u == null) {
+        ILTOpenId openId = ILTOpenId.getInstance();
+        if (openId == null) {
             return;
         }
-        if ((!u.hasInternetConnection()) && u.isAuthorizedForOfflineUse()) {
+        if ((!openId.hasInternetConnection()) && openId.isAuthorizedForOfflineUse()) {
             authorizationHandler.postDelayed(this.authorizationRunnable,15 * 60 * 1000);
             return;
         }
-        if (u.shouldRefreshAuthentication()) {
-            u.authorize(this);
+        if (openId.shouldRefreshAuthentication()) {
+            openId.authorize(this);
         }
         authorizationHandler.postDelayed(this.authorizationRunnable,15 * 60 * 1000);
     };
