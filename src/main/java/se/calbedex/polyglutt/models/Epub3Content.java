@@ -21,6 +21,7 @@ import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
@@ -305,7 +306,7 @@ public class Epub3Content {
         try {
             return rootFileForUnzippedEpub3WithBasePath(containerInputStream, languageKey);
         } finally {
-            closeStream(containerInputStream);
+            IOUtils.closeQuietly(containerInputStream);
         }
     }
 
@@ -575,7 +576,7 @@ public class Epub3Content {
         try {
             return tocList(tocFileInputStream);
         } finally {
-            closeStream(tocFileInputStream);
+            IOUtils.closeQuietly(tocFileInputStream);
         }
     }
 
@@ -632,7 +633,7 @@ public class Epub3Content {
         try {
             return ncxTocArray(tocFileInputStream);
         } finally {
-            closeStream(tocFileInputStream);
+            IOUtils.closeQuietly(tocFileInputStream);
         }
     }
 
@@ -794,7 +795,7 @@ public class Epub3Content {
         try {
             results = contentsOfSMILFile(inputStream);
         } finally {
-            closeStream(inputStream);
+            IOUtils.closeQuietly(inputStream);
         }
         String smilBasePath = FilenameUtils.getFullPath(smilPath);
         if (results == null) {
@@ -824,15 +825,7 @@ public class Epub3Content {
         try {
             return contentsOfSMILFile(inputStream);
         } finally {
-            closeStream(inputStream);
-        }
-    }
-
-    private void closeStream(InputStream inputStream) {
-        try {
-            inputStream.close();
-        } catch (IOException e) {
-            debug_log("closeStream:error:" + e.getMessage());
+            IOUtils.closeQuietly(inputStream);
         }
     }
 

@@ -1915,11 +1915,9 @@ public class Epub3Cache {
     public List<Epub3PageInfo> cachedBookDataListWithName(String name) {
         if (name == null) return null;
         File file = bookDataFileForName(name);
-        FileInputStream fis = null;
         List<Epub3PageInfo> pageInfoList = null;
 
-        try {
-            fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
             ObjectInputStream inputStream = new ObjectInputStream(fis);
             // Any failure, including a missing file, is logged and returns null.
             pageInfoList = (List<Epub3PageInfo>)inputStream.readObject();
@@ -1927,13 +1925,6 @@ public class Epub3Cache {
             fis.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
-        } finally {
-            if (fis != null) {
-                try {
-                    fis.close();
-                } catch (IOException e) {
-                }
-            }
         }
         return pageInfoList;
     } // end method cachedBookDataListWithName

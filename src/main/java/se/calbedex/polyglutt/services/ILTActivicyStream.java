@@ -3,7 +3,6 @@ package se.calbedex.polyglutt.services;
 import android.os.Build;
 import android.util.Log;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -93,19 +92,13 @@ public class ILTActivicyStream {
             return;
         if (f == null)
             return;
-        FileOutputStream fileOutputStream = null;
-        ObjectOutputStream objectOutputStream = null;
-        try {
-            fileOutputStream = new FileOutputStream(f);
-            objectOutputStream = new ObjectOutputStream(fileOutputStream);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(f);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
             objectOutputStream.writeObject(eventList);
             objectOutputStream.close();
             fileOutputStream.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
-        } finally {
-            closeQuietly(objectOutputStream);
-            closeQuietly(fileOutputStream);
         }
     }
 
@@ -117,31 +110,15 @@ public class ILTActivicyStream {
         List<String> list = null;
         if (f == null)
             return null;
-        FileInputStream fileInputStream = null;
-        ObjectInputStream objectInputStream = null;
-        try {
-            fileInputStream = new FileInputStream(f);
-            objectInputStream = new ObjectInputStream(fileInputStream);
+        try (FileInputStream fileInputStream = new FileInputStream(f);
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
             list = (List<String>)objectInputStream.readObject();
             objectInputStream.close();
             fileInputStream.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
-        } finally {
-            closeQuietly(objectInputStream);
-            closeQuietly(fileInputStream);
         }
         return list;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null)
-            return;
-        try {
-            c.close();
-        } catch (Exception e) {
-            debug_log(e.getMessage());
-        }
     }
 
     public void writeEventsToFile() {

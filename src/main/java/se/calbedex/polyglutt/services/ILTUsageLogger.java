@@ -170,9 +170,7 @@ public class ILTUsageLogger
         if(saveFile == null) {
             return null;
         }
-        FileInputStream fileIn = null;
-        try {
-            fileIn = new FileInputStream(saveFile);
+        try (FileInputStream fileIn = new FileInputStream(saveFile)) {
             ObjectInputStream in = new ObjectInputStream(fileIn);
             // A missing file or unreadable data is only logged, and null is returned.
             // readLogsFromFile() turns that into an empty list.
@@ -181,10 +179,6 @@ public class ILTUsageLogger
             fileIn.close();
         } catch (Exception e) {
             debug_log(e.getMessage());
-        } finally {
-            if(fileIn != null){
-                try { fileIn.close(); } catch (Exception e) { debug_log(e.getMessage()); }
-            }
         }
         return readData;
     }
