@@ -486,19 +486,23 @@ public class BookInfoFragmentOld extends DialogFragment {
         ILTApplication.startReaderActivity(getActivity(),bookId,null,preferredLanguageList,false);
     }
 
+    private Window disabledWindow;
+
     /**
      * FLAG_NOT_TOUCHABLE on the host activity's window blocks touches there while a favorites
-     * request is in flight. It is cleared again in the request callbacks.
+     * request is in flight. It is cleared again in the request callbacks, on the window that was
+     * disabled when the dialog has been closed meanwhile.
      */
     private void setUserInteractionEnabled(boolean shouldEnable) {
         FragmentActivity activity = getActivity();
-        if (activity == null) return;
-        Window window = activity.getWindow();
+        Window window = (activity != null) ? activity.getWindow() : disabledWindow;
         if (window == null) return;
         if (shouldEnable) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = null;
         } else {
             window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = window;
         }
     }
 
@@ -512,7 +516,6 @@ public class BookInfoFragmentOld extends DialogFragment {
         }
         if (bookMetaData == null) return;
         setUserInteractionEnabled(false);
-        final FragmentActivity hostActivity = getActivity();
         int bookId = bookMetaData.bookId;
         // Profile id 0 is sent when no user profile is selected.
         int profileId = 0;
@@ -529,7 +532,7 @@ public class BookInfoFragmentOld extends DialogFragment {
                 @Override
                 public void booleanValue(boolean result) {
                     if (result) setAddToTextToFavoriteButton();
-                    if (hostActivity != null) hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    setUserInteractionEnabled(true);
                     FragmentActivity activity = getActivity();
                     if (!(activity instanceof BookShelfActivity)) return;
                     BookShelfActivity bookShelfActivity = (BookShelfActivity) activity;
@@ -543,7 +546,7 @@ public class BookInfoFragmentOld extends DialogFragment {
                 @Override
                 public void booleanValue(boolean result) {
                     if (result) setRemoveFromTextToFavoriteButton();
-                    if (hostActivity != null) hostActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+                    setUserInteractionEnabled(true);
                     FragmentActivity activity = getActivity();
                     if (!(activity instanceof BookShelfActivity)) return;
                     BookShelfActivity bookShelfActivity = (BookShelfActivity) activity;
