@@ -3,6 +3,8 @@ package se.calbedex.polyglutt.ui.bookshelf;
 import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -45,6 +47,8 @@ public class SubmissionsViewFragment extends DialogFragment {
     public static String TAG = "SubmissionsViewFragment";
     private View mainView;
     private WebView webView;
+    // Set as each page starts: the bridge answers only pages from the submissions view's origin.
+    private volatile boolean bridgeAllowed;
 
     public SubmissionsViewFragment() {
     }
@@ -120,11 +124,22 @@ public class SubmissionsViewFragment extends DialogFragment {
                 debug_log("SubmissionsViewFragment:onReceivedHttpError");
             }
 
-            // Runs after every finished page load, including in-page navigations, so the access
-            // token and the bridge functions are pushed again each time. The token is sent before
-            // the view is started so the page already holds it when initializeAndStartView runs.
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+                bridgeAllowed = isSubmissionsViewOrigin(url);
+            }
+
+            // Runs after every finished page load, including in-page navigations, so pages from
+            // the submissions view's origin get the access token and the bridge functions again
+            // each time. The token is sent before the view is started so the page already holds
+            // it when initializeAndStartView runs.
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
+                if (!isSubmissionsViewOrigin(url)) {
+                    debug_log("SubmissionsViewFragment:onPageFinished:page outside submissions view");
+                    return;
+                }
                 updateAccessToken();
                 initializeAndStartView();
             }
@@ -198,6 +213,17 @@ public class SubmissionsViewFragment extends DialogFragment {
         } else {
             loadWebView();
         }
+    }
+
+    private boolean isSubmissionsViewOrigin(String url) {
+        if (url == null || ILTApplication.selectedService == null || ILTApplication.selectedService.submissionsViewUrl == null) {
+            return false;
+        }
+        Uri expected = Uri.parse(ILTApplication.selectedService.submissionsViewUrl);
+        Uri loaded = Uri.parse(url);
+        return expected.getScheme() != null && expected.getScheme().equalsIgnoreCase(loaded.getScheme())
+                && expected.getHost() != null && expected.getHost().equalsIgnoreCase(loaded.getHost())
+                && expected.getPort() == loaded.getPort();
     }
 
     private void loadWebView() {
@@ -442,16 +468,19 @@ public class SubmissionsViewFragment extends DialogFragment {
 
         @JavascriptInterface
         public void cancelPressed() {
+            if (!bridgeAllowed) return;
             dismiss();
         }
 
         @JavascriptInterface
         public void donePressed() {
+            if (!bridgeAllowed) return;
             dismiss();
         }
 
         @JavascriptInterface
         public void handleMessage(String jsonStr) {
+            if (!bridgeAllowed) return;
             SubmissionsViewFragment.this.handleMessage(jsonStr);
         }
     }

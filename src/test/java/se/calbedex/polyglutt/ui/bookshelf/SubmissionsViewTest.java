@@ -53,6 +53,16 @@ public class SubmissionsViewTest {
         assertEquals(102, started.getIntExtra("bookId", 0));
         assertEquals(Arrays.asList("en", "sv"), ILTApplication.childModePreferredLanguageList);
 
+        // a page of another site that the view goes on to is not handed the access token
+        String submissions = ShadowWebView.url(page);
+        int loads = ShadowWebView.finishedLoads(page);
+        page.loadUrl(submissions.replace("//localhost:", "//127.0.0.1:"));
+        assertTrue(AppHost.waitFor(() -> ShadowWebView.finishedLoads(page) > loads, 5000));
+        AppHost.idle(1000);
+        assertEquals("null", ShadowWebView.run(page, "window.token"));
+        page.loadUrl(submissions);
+        assertTrue(AppHost.waitFor(() -> !"null".equals(ShadowWebView.run(page, "window.received")), 5000));
+
         assertTrue(ShadowWebView.click(page, "cancel"));
         assertTrue(AppHost.waitFor(() -> fragment(shelf, SubmissionsViewFragment.TAG) == null, 3000));
     }
