@@ -4,14 +4,19 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 
 import androidx.loader.content.AsyncTaskLoader;
 
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+
 /**
  * Renders the WebView into a thumbnail 150dp tall, with width scaled by width/height. The work
- * runs in loadInBackground.
+ * runs in loadInBackground, and each call on the WebView runs on the main thread.
  */
 public class ThumbnailLoader extends AsyncTaskLoader<Bitmap> {
 
@@ -52,14 +57,16 @@ public class ThumbnailLoader extends AsyncTaskLoader<Bitmap> {
       int screenshotHeight = (int) (150 * Resources.getSystem().getDisplayMetrics().density);
       int widthMeasure = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
       int heightMeasure = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-      webView.measure(widthMeasure, heightMeasure);
-      webView.layout(0, 0, screenshotWidth, screenshotHeight);
+      runOnMainThread(() -> {
+        webView.measure(widthMeasure, heightMeasure);
+        webView.layout(0, 0, screenshotWidth, screenshotHeight);
+      });
       Bitmap returnedBitmap = Bitmap.createBitmap(screenshotWidth,
               screenshotHeight, Bitmap.Config.ARGB_8888);
       Canvas canvas = new Canvas(returnedBitmap);
       // Scales the whole measured page down onto the bitmap.
       canvas.scale(((float)returnedBitmap.getWidth())/(float)webView.getMeasuredWidth(), ((float)returnedBitmap.getHeight())/(float)webView.getMeasuredHeight());
-      webView.draw(canvas);
+      runOnMainThread(() -> webView.draw(canvas));
       isBitmapCreated = true;
       //pause for 0.4 secd for webview to render correctly for the thumbnail screenshot
       try {
@@ -79,13 +86,15 @@ public class ThumbnailLoader extends AsyncTaskLoader<Bitmap> {
         int screenshotHeight = (int) (150 * Resources.getSystem().getDisplayMetrics().density);
         int widthMeasure = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
         int heightMeasure = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
-        webView.measure(widthMeasure, heightMeasure);
-        webView.layout(0, 0, webView.getMeasuredWidth(), webView.getMeasuredHeight());
+        runOnMainThread(() -> {
+          webView.measure(widthMeasure, heightMeasure);
+          webView.layout(0, 0, webView.getMeasuredWidth(), webView.getMeasuredHeight());
+        });
         Bitmap returnedBitmap = Bitmap.createBitmap(screenshotWidth,
                 screenshotHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(returnedBitmap);
         canvas.scale(((float)returnedBitmap.getWidth())/(float)webView.getMeasuredWidth(), ((float)returnedBitmap.getHeight())/(float)webView.getMeasuredHeight());
-        webView.draw(canvas);
+        runOnMainThread(() -> webView.draw(canvas));
         isBitmapCreated = true;
         //pause for 0.4 sec for webview to render correctly for the thumbnail screenshot
         try {
@@ -98,6 +107,17 @@ public class ThumbnailLoader extends AsyncTaskLoader<Bitmap> {
         // Returns the last drawn bitmap. Earlier ones are discarded.
         return bitmap;
       }
+    }
+  }
+
+  // A WebView may only be used on the main thread: runs the call there and waits for it.
+  private static void runOnMainThread(Runnable call) {
+    FutureTask<Void> task = new FutureTask<>(call, null);
+    new Handler(Looper.getMainLooper()).post(task);
+    try {
+      task.get();
+    } catch (InterruptedException | ExecutionException e) {
+      throw new RuntimeException(e);
     }
   }
 
