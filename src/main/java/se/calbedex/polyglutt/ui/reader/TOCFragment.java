@@ -110,14 +110,15 @@ public class TOCFragment extends DialogFragment {
 
     /**
      * With no callback set, a row tap only highlights the row and the dialog stays open, because
-     * close() is called only inside this runnable.
+     * the row tap dismisses it only inside this runnable.
      */
     private void delayedCallbackOnUIThreadWithSelectedSpineIndex(int selectedSpineIndex, long milliseconds) {
         if (callback == null) { return; }
         postDelayedOnUiThread(new Runnable() { public void run() {
-            // The callback runs before dismissal, while the fragment is still attached.
+            // The callback runs before dismissal, while the fragment is still attached. The app
+            // may have gone to the background during the delay, so the dismissal allows state loss.
             callback.onClose(selectedSpineIndex);
-            close();
+            dismissAllowingStateLoss();
         }}, milliseconds);
     }
 

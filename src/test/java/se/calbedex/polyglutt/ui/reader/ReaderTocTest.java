@@ -3,11 +3,13 @@ package se.calbedex.polyglutt.ui.reader;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.view.KeyEvent;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +40,14 @@ public class ReaderTocTest {
         assertEquals("[The duck, The frog, Together, Good night]", entries.toString());
 
         ReaderScreens.tap(list.getChildAt(2)::performClick);
+        // going to the background before the contents close doesn't crash the reader
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(reader);
+        system.callActivityOnStop(reader);
+        AppHost.idle(500);
+        system.callActivityOnRestart(reader);
+        system.callActivityOnStart(reader);
+        system.callActivityOnResume(reader);
         AppHost.waitFor(() -> !toc.isAdded(), 5000);
         AppHost.idle(500);
         assertEquals("[page 2: A frog jumps in., page 3: They swim together.]", ReaderScreens.describe(reader).toString());
