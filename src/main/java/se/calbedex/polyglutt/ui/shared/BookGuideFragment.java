@@ -52,11 +52,12 @@ public class BookGuideFragment extends DialogFragment {
     // SINGLETON
     private static String url;
     /**
-     * There is one eager instance. Every getInstance call overwrites the static url, so the last
-     * caller's URL is the one used.
+     * The app shows one eager instance; the fragment manager makes its own when it restores the
+     * dialog. Every getInstance call overwrites the static url, so the last caller's URL is the
+     * one used.
      */
     private final static BookGuideFragment instance = new BookGuideFragment();
-    private BookGuideFragment() {}
+    public BookGuideFragment() {}
     public static BookGuideFragment getInstance(String urlString) {
         url = urlString;
         return instance;

@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,16 @@ public class GuideBookTest {
         Intent started = shadowOf(shelf).getNextStartedActivity();
         assertEquals(ReaderActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(102, started.getIntExtra("bookId", 0));
+
+        // turning the device while the guide shows brings the guide back on the new shelf screen
+        shelf.recreate();
+        AppHost.idle(500);
+        boolean guideBack = false;
+        for (Activity turned : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            guideBack |= turned instanceof BookShelfActivity && turned != shelf && ((BookShelfActivity) turned)
+                    .getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof BookGuideFragment);
+        }
+        assertTrue(guideBack);
     }
 
     private static BookInfoFragment bookInfo(BookShelfActivity shelf) {
