@@ -223,12 +223,18 @@ public class ProfileEditFragment extends DialogFragment {
         }
     }
 
+    private Window disabledWindow;
+
+    // Once the dialog is closed, enabling uses the window that was last disabled.
     private void setUserInteractionEnabled(boolean enabled) {
+        Window window = (getActivity() != null) ? getActivity().getWindow() : disabledWindow;
         if (enabled == true) {
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = null;
         } else {
-            getActivity().getWindow().setFlags(
+            window.setFlags(
                     WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE, WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = window;
         }
     }
 
@@ -276,6 +282,7 @@ public class ProfileEditFragment extends DialogFragment {
                     setUserInteractionEnabled(true);
 
                     if (!success) {
+                        if (getContext() == null) { return; } // closed while saving
                         String title = getResources().getString(R.string.message_error_occurred);
                         String message = getResources().getString(R.string.message_couldnt_edit_profile);
                         presentMessageBox(title, message);
@@ -301,6 +308,7 @@ public class ProfileEditFragment extends DialogFragment {
                     if (!success) {
                         setUserInteractionEnabled(true);
 
+                        if (getContext() == null) { return; } // closed while saving
                         String title = getResources().getString(R.string.message_error_occurred);
                         String message = getResources().getString(R.string.message_couldnt_create_new_profile);
                         presentMessageBox(title, message);

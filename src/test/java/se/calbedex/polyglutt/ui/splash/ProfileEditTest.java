@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -59,6 +62,15 @@ public class ProfileEditTest {
 
         assertTrue(AppHost.waitFor(() -> AppHost.dialog(shelf, ProfileEditFragment.TAG) == null, 5000));
         assertEquals("Butterflies", ILTApplication.selectedUserProfile.name);
+
+        // closing the editor while its save waits for the server leaves the shelf touchable
+        TestApp.tap(menu.findViewById(R.id.change_profile_name_button));
+        DialogFragment again = (DialogFragment) ((FragmentActivity) shelf).getSupportFragmentManager().findFragmentByTag(ProfileEditFragment.TAG);
+        Thread.sleep(650);
+        again.getDialog().findViewById(R.id.save_button).performClick();
+        again.dismiss(); // what its cancel button does
+        ((FragmentActivity) shelf).getSupportFragmentManager().executePendingTransactions();
+        assertTrue(AppHost.waitFor(() -> (shelf.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0, 10000));
         TestApp.tap(menu.findViewById(R.id.switch_profile_button));
         assertEquals(List.of("Butterflies", "Bumblebees"), profileNames(AppHost.next(shelf, 5000)));
     }
