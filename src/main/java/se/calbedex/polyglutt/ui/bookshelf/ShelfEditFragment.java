@@ -316,11 +316,17 @@ public class ShelfEditFragment extends DialogFragment {
         }
     }
 
+    private Window disabledWindow;
+
+    // Once the dialog is closed, enabling uses the window that was last disabled.
     private void setUserInteractionEnabled(boolean enabled) {
+        Window window = (getActivity() != null) ? getActivity().getWindow() : disabledWindow;
         if (enabled == true) {
-            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            window.clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = null;
         } else {
-            getActivity().getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            window.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+            disabledWindow = window;
         }
         saveButton.setEnabled(enabled);
     }
@@ -364,6 +370,7 @@ public class ShelfEditFragment extends DialogFragment {
                         if (callbackSet()) callback.savePressed(ShelfEditFragment.this);
                         ShelfEditFragment.this.dismiss();
                     } else {
+                        if (getContext() == null) return; // closed while saving
                         String title = getResources().getString(R.string.message_error_occurred);
                         String message = getResources().getString(R.string.message_couldnt_edit_bookshelf_please_try_again);
                         presentMessageBox(title, message);
@@ -377,6 +384,7 @@ public class ShelfEditFragment extends DialogFragment {
                     // because the dialog stays open.
                     if (newBookShelfIdValue == 0) {
                         ShelfEditFragment.this.setUserInteractionEnabled(true);
+                        if (getContext() == null) return; // closed while saving
                         String title = getResources().getString(R.string.message_error_occurred);
                         String message = getResources().getString(R.string.message_couldnt_edit_bookshelf_please_try_again);
                         presentMessageBox(title, message);

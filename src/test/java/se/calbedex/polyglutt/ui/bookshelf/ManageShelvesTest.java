@@ -2,6 +2,9 @@ package se.calbedex.polyglutt.ui.bookshelf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.WindowManager;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,6 +33,16 @@ public class ManageShelvesTest {
         Shelves.tap(edit.saveButton);
         AppHost.waitFor(() -> Shelves.names(shelves).contains("Reading next week"), 20000);
         assertEquals(4, Shelves.names(shelves).size());
+
+        // closing the editor while its save waits for the server leaves the shelves touchable
+        manage = openManageShelves(activity, "Reading next week");
+        Shelves.tap(manage.getView().findViewById(R.id.edit_button));
+        ShelfEditFragment again = Shelves.dialog(activity, ShelfEditFragment.class);
+        Thread.sleep(650);
+        again.saveButton.performClick();
+        again.dismiss(); // what its cancel button does
+        activity.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(AppHost.waitFor(() -> (activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE) == 0, 10000));
 
         manage = openManageShelves(activity, "Reading next week");
         Shelves.tap(manage.getView().findViewById(R.id.remove_button));
