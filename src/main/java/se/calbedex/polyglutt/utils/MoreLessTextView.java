@@ -45,8 +45,8 @@ public class MoreLessTextView extends TextView{
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        // Captures inflated text. The first collapse pass overwrites it once with the text present
-        // at that layout.
+        // Captures inflated text. A collapse pass overwrites it with the text present at that
+        // layout, unless that is a text this view built itself.
         originalText = getText().toString();
     }
 
@@ -104,8 +104,9 @@ public class MoreLessTextView extends TextView{
             public void onGlobalLayout() {
                 final String text = getText().toString();
 
-                //Making sure to avoid original text being overwritten
-                if(!originalTextSet) {
+                //Making sure to avoid original text being overwritten by a text built here, which
+                //ends with a link; any other text was set since and is the new full text
+                if(!originalTextSet || !(text.endsWith(showMoreText) || text.endsWith(showLessText))) {
                     originalText = text;
                     originalTextSet = true;
                 }
