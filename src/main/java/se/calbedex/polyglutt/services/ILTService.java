@@ -1,5 +1,7 @@
 package se.calbedex.polyglutt.services;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -184,6 +186,20 @@ public class ILTService {
                 return service;
         }
         return null;
+    }
+
+    /**
+     * True when url has the scheme, host and port of baseUrl, the page of a web view's own site.
+     * Compares origin only, ignoring path and query. Uri.getPort returns -1 when no port is
+     * written, so an explicit default port does not match an implicit one.
+     */
+    public static boolean isSameOrigin(String url, String baseUrl) {
+        if (url == null || baseUrl == null) return false;
+        Uri page = Uri.parse(url);
+        Uri base = Uri.parse(baseUrl);
+        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(base.getScheme())
+            && page.getHost() != null && page.getHost().equalsIgnoreCase(base.getHost())
+            && page.getPort() == base.getPort();
     }
 
     private static String schemeOfUrlString(String s) {

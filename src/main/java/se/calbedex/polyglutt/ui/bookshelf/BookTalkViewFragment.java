@@ -2,7 +2,6 @@ package se.calbedex.polyglutt.ui.bookshelf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -35,6 +34,7 @@ import se.calbedex.polyglutt.models.BookMetaData;
 import se.calbedex.polyglutt.models.UserProfile;
 import se.calbedex.polyglutt.services.ILTAPI;
 import se.calbedex.polyglutt.services.ILTOpenId;
+import se.calbedex.polyglutt.services.ILTService;
 import se.calbedex.polyglutt.ui.bookinfo.BookInfoFragment;
 import se.calbedex.polyglutt.ui.shared.MessageBoxFragment;
 
@@ -221,16 +221,11 @@ public class BookTalkViewFragment extends DialogFragment {
     }
 
     /**
-     * Compares origin only, ignoring path and query. Uri.getPort returns -1 when no port is
-     * written, so an explicit default port does not match an implicit one.
+     * Compares origin only (ILTService.isSameOrigin).
      */
     private boolean isBookTalkViewOrigin(String url) {
-        if (url == null || ILTApplication.selectedService == null || ILTApplication.selectedService.bookTalkViewUrl == null) return false;
-        Uri page = Uri.parse(url);
-        Uri base = Uri.parse(ILTApplication.selectedService.bookTalkViewUrl);
-        return page.getScheme() != null && page.getScheme().equalsIgnoreCase(base.getScheme())
-            && page.getHost() != null && page.getHost().equalsIgnoreCase(base.getHost())
-            && page.getPort() == base.getPort();
+        if (ILTApplication.selectedService == null) return false;
+        return ILTService.isSameOrigin(url, ILTApplication.selectedService.bookTalkViewUrl);
     }
 
     public String getUserUID() {

@@ -1,7 +1,6 @@
 package se.calbedex.polyglutt.ui.bookshelf;
 
 import android.content.Context;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -33,6 +32,7 @@ import se.calbedex.polyglutt.R;
 import se.calbedex.polyglutt.models.Book;
 import se.calbedex.polyglutt.models.UserProfile;
 import se.calbedex.polyglutt.services.ILTOpenId;
+import se.calbedex.polyglutt.services.ILTService;
 import se.calbedex.polyglutt.ui.shared.MessageBoxFragment;
 
 /**
@@ -178,14 +178,7 @@ public class ShareViewFragment extends DialogFragment {
     }
 
     private boolean isShareViewOrigin(String url) {
-        if (url == null || ILTApplication.selectedService == null || ILTApplication.selectedService.shareViewUrl == null) {
-            return false;
-        }
-        Uri expected = Uri.parse(ILTApplication.selectedService.shareViewUrl);
-        Uri loaded = Uri.parse(url);
-        return expected.getScheme() != null && expected.getScheme().equalsIgnoreCase(loaded.getScheme())
-                && expected.getHost() != null && expected.getHost().equalsIgnoreCase(loaded.getHost())
-                && expected.getPort() == loaded.getPort();
+        return ILTApplication.selectedService != null && ILTService.isSameOrigin(url, ILTApplication.selectedService.shareViewUrl);
     }
 
     private void loadWebView() {

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -40,6 +39,7 @@ import se.calbedex.polyglutt.models.BookMetaData;
 import se.calbedex.polyglutt.models.UserProfile;
 import se.calbedex.polyglutt.services.ILTAPI;
 import se.calbedex.polyglutt.services.ILTOpenId;
+import se.calbedex.polyglutt.services.ILTService;
 import se.calbedex.polyglutt.ui.bookinfo.BookInfoFragment;
 import se.calbedex.polyglutt.ui.shared.MessageBoxFragment;
 
@@ -216,14 +216,7 @@ public class SubmissionsViewFragment extends DialogFragment {
     }
 
     private boolean isSubmissionsViewOrigin(String url) {
-        if (url == null || ILTApplication.selectedService == null || ILTApplication.selectedService.submissionsViewUrl == null) {
-            return false;
-        }
-        Uri expected = Uri.parse(ILTApplication.selectedService.submissionsViewUrl);
-        Uri loaded = Uri.parse(url);
-        return expected.getScheme() != null && expected.getScheme().equalsIgnoreCase(loaded.getScheme())
-                && expected.getHost() != null && expected.getHost().equalsIgnoreCase(loaded.getHost())
-                && expected.getPort() == loaded.getPort();
+        return ILTApplication.selectedService != null && ILTService.isSameOrigin(url, ILTApplication.selectedService.submissionsViewUrl);
     }
 
     private void loadWebView() {
